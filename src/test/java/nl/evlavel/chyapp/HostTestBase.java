@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 
 import nl.evlavel.cheyenne.engine.Host;
 
-/** Starts the host once per test run on a fresh database chyapp_test, and drives it over HTTP. */
+/** Starts the host once per test run on a fresh database (chyapp_test, or system property test.db), and drives it over HTTP. */
 public abstract class HostTestBase {
 	private static Host host;
 
@@ -31,12 +31,13 @@ public abstract class HostTestBase {
 		if (host != null)
 			return;
 		String lServer = "jdbc:postgresql://localhost:5432/";
+		String lDatabase = System.getProperty("test.db", "chyapp_test");
 		try (Connection c = DriverManager.getConnection(lServer + "postgres", "postgres", "");
 				Statement s = c.createStatement()) {
-			s.execute("DROP DATABASE IF EXISTS chyapp_test WITH (FORCE)");
-			s.execute("CREATE DATABASE chyapp_test ENCODING 'UTF8' TEMPLATE template0");
+			s.execute("DROP DATABASE IF EXISTS " + lDatabase + " WITH (FORCE)");
+			s.execute("CREATE DATABASE " + lDatabase + " ENCODING 'UTF8' TEMPLATE template0");
 		}
-		System.setProperty("jdbc.url", lServer + "chyapp_test");
+		System.setProperty("jdbc.url", lServer + lDatabase);
 		System.setProperty("http.port", "0");
 		System.setProperty("storage.dir", Files.createTempDirectory("chyapp-storage").toString());
 		host = Host.start();
