@@ -53,7 +53,9 @@ public final class Host {
 		storage = new File(settings.getProperty("storage.dir"));
 		storage.mkdirs();
 		try (Connection c = connect()) {
+			c.setAutoCommit(false);
 			loadSchema(c);
+			c.commit();
 		}
 		server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(settings.getProperty("http.port"))), 0);
 		server.createContext("/cheyenne", this::dialog);
@@ -102,7 +104,7 @@ public final class Host {
 		return c;
 	}
 
-	/** Runs the scripts under db/ in name order when the database has no schema yet. */
+	/** Runs the scripts under db/ in name order when the database has no schema yet (one transaction). */
 	static void loadSchema(Connection aConnection) throws IOException, SQLException {
 		try (ResultSet r = aConnection.createStatement().executeQuery("select to_regclass('public.gen_ug') is not null")) {
 			r.next();

@@ -75,9 +75,8 @@ public class menutop extends Dialog {
 				lSql3.start();
 				lSql3.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
 				lSql3.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-				lSql3.addParameters("numeric", Sql.InOutType.OUT);
 				lSql3.addParameters(resolve("%clanguage%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-				lSql3.append("{ ? = call gen_authorization.userchangelang(?:?, ?) }\n");
+				lSql3.append("{ ? = call gen_authorization.userchangelang(?::numeric, ?) }\n");
 				lSql3.finish();
 				break;
 			default:

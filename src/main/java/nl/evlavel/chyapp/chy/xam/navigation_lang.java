@@ -239,12 +239,12 @@ public class navigation_lang extends Dialog {
             }
             _loop_nav.finish();
         }
-        // After a save the dialog reopens with the same P_LANG, so the language just edited stays
-        // selected. Other targets end without a redirect.
+        // After a save the dialog reopens on the language just saved (P_LANG_FLASH: the form posts
+        // no P_LANG), so it stays selected. Other targets end without a redirect.
         if (("," + "save" + ",").contains("," + getTarget() + ",")) {
             Redirect _redirect = newRedirect();
             _redirect.start();
-            _redirect.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL) + "&P_LANG=" + resolve("%P_LANG%", Dialog.ESCAPING.URL) + "");
+            _redirect.append("cddid=" + resolve("%cddid%", Dialog.ESCAPING.URL) + "&cmode=" + resolve("%cmode%", Dialog.ESCAPING.URL) + "&P_LANG=" + resolve("%P_LANG_FLASH%", Dialog.ESCAPING.URL) + "");
             _redirect.finish();
             return;
         }

@@ -115,7 +115,7 @@ public class navigation_list extends Dialog {
         Assign _assign_add_link = newAssign();
         _assign_add_link.start();
         // The link is built once here and printed later as the detailscall of the add link.
-        _assign_add_link.assign("ADD_LINK", "" + resolve("%DD_URL%", Dialog.ESCAPING.NONE) + "=xam.navigation_addedit&P_ROOT_ID=" + resolve("%P_ROOT_ID%", Dialog.ESCAPING.NONE) + "");
+        _assign_add_link.assign("ADD_LINK", "" + resolve("%DD_URL%", Dialog.ESCAPING.NONE) + "=xam.navigation_addedit&P_ROOT_ID=" + resolve("%P_ROOT%", Dialog.ESCAPING.NONE) + "");
         _assign_add_link.finish();
         Sql _lang = newSql();
         _lang.setId("lang");
@@ -254,7 +254,7 @@ public class navigation_list extends Dialog {
             print("" + resolve("%CONTEXT_NAME%") + " [" + resolve("%CONTEXTTYPE_NAME%") + "]");
             print("</label>");
             // The edit link passes the row's NAV_ID as P_NAV_ID to navigation_addedit.
-            print("<label width=\"16px\" detailscall=\"" + resolve("%DD_URL%") + "=xam.navigation_addedit&amp;P_NAV_ID=" + resolve("%NAV_ID%") + "&amp;P_ROOT_ID=" + resolve("%P_ROOT_ID%") + "\" linkclass=\"icon-pencil\" tooltip=\"" + cTranslations[10][iLanguageIdx] + "\">");
+            print("<label width=\"16px\" detailscall=\"" + resolve("%DD_URL%") + "=xam.navigation_addedit&amp;P_NAV_ID=" + resolve("%NAV_ID%") + "&amp;P_ROOT_ID=" + resolve("%P_ROOT%") + "\" linkclass=\"icon-pencil\" tooltip=\"" + cTranslations[10][iLanguageIdx] + "\">");
             print("</label>");
             // The click first copies this row's id into the hidden P_NAV_ID field, then calls
             // verifyDelete with target 'delete'. submitSection reads the id from that field.
