@@ -865,7 +865,7 @@ public class instance_list extends Dialog {
     lSql75.append("P.POSITION \"ROLE_POS\"\n");
     lSql75.append("FROM XAM_ROLE_POSITION P\n");
     lSql75.addParameters(resolve("%CURR_SUBJECT_ID_S%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-    lSql75.addParameters(resolve("%P_SUBJECT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+    lSql75.addParameters(resolve("%I_SUBJECT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
     lSql75.append("WHERE P.ROLE_ID = XAM_GET_ROLE_ID(kp_util.sanatizenumber(?),kp_util.sanatizenumber(?))\n");
     lSql75.finish();
 
@@ -947,14 +947,8 @@ public class instance_list extends Dialog {
                 // text questions: print the loaded document content
                 if (resolve("%questiontype%").equals("text")) {
 
-                    Loop lLoop85 = newLoop();
-    lLoop85.setOver(""+(resolve("%%DISPLAY_ORDER%_VAL%"))+"_content");
-    lLoop85.start();
-    while(lLoop85.isTrue()) {
-        print("<attrs question_id=\"" + resolve("%question_id%") + "\" value=\"" + resolve("%CONTENT%") + "\">");
+        print("<attrs question_id=\"" + resolve("%question_id%") + "\" value=\"" + resolve("%%instance_id%_%question_id%_content%") + "\">");
         print("</attrs>");
-
-    } lLoop85.finish();
                 } else {
                     print("<attrs question_id=\"" + resolve("%question_id%") + "\" value=\"" + resolve("%%DISPLAY_ORDER%_VAL%") + "\" force-array=\"1\">");
                     print("</attrs>");
