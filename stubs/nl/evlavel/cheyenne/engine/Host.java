@@ -232,14 +232,14 @@ public final class Host {
 		send(x, 500, String.valueOf(t.getMessage()));
 	}
 
-	/** Splits a redirect text on & and = and encodes each value. */
+	/** Splits a redirect text on & and = and encodes each value; %XX escapes a dialog made (ESCAPING.URL) stay. */
 	private static String encode(String aRedirect) {
 		StringBuilder b = new StringBuilder();
 		for (String lPart : aRedirect.split("&")) {
 			int i = lPart.indexOf('=');
 			if (b.length() > 0)
 				b.append('&');
-			b.append(i < 0 ? lPart : lPart.substring(0, i + 1) + URLEncoder.encode(lPart.substring(i + 1), StandardCharsets.UTF_8));
+			b.append(i < 0 ? lPart : lPart.substring(0, i + 1) + URLEncoder.encode(lPart.substring(i + 1), StandardCharsets.UTF_8).replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
 		}
 		return b.toString();
 	}
