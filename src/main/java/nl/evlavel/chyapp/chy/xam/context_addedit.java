@@ -142,7 +142,7 @@ public class context_addedit extends nl.evlavel.cheyenne.engine.Dialog
     lSql15.append (   "ct.is_data\n");
     lSql15.append ("FROM XAM_CONTEXT c\n");
     lSql15.append ("join xam_contexttype ct on ct.contexttype_id = c.contexttype_id\n");
-    lSql15.append ("join xam_context p on p.context_id = c.context_id\n");
+    lSql15.append ("left join xam_context p on p.context_id = c.parent_id\n");
     lSql15.addParameters (resolve("%P_CONTEXT_ID%",ESCAPING.NONE), InOutType.IN);
     lSql15.append ("WHERE c.CONTEXT_ID = kp_util.sanatizenumber(?)\n");
     lSql15.finish();

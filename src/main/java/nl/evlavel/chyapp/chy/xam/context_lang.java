@@ -298,7 +298,7 @@ Sql langSql = newSql();
     iLanguageIdx = getLanguageIdx(cLanguages);
 
     // The inner %cmode% resolves first. For example, cmode "abc" selects the value of %abc_CSS%.
-    print("<diag revision=" +  "\"$Revision: 1.3 $\"" + " name=" +  "\"" + cTranslations[0][iLanguageIdx] + " " + resolve("%FORM_NAME%") + "\"" + " klantlogo=" +  "\"" + resolve("%COMM_LOGO%") + "\"" + " id=" +  "\"" + resolve("%cddid%") + "\"" + " css=" +  "\"" + resolve("%%cmode%_CSS%") + "\"" + " user=" +  "\"" + resolve("%cusername%") + "\"" + " base=" +  "\"" + resolve("%DD_PUB_BASE_URL%") + "/\"" + " sub_base=" +  "\"" + resolve("%DD_SUB_NAME%") + "\"" + ">");
+    print("<diag revision=" +  "\"$Revision: 1.3 $\"" + " name=" +  "\"" + cTranslations[0][iLanguageIdx] + " " + resolve("%CONTEXT_NAME%") + "\"" + " klantlogo=" +  "\"" + resolve("%COMM_LOGO%") + "\"" + " id=" +  "\"" + resolve("%cddid%") + "\"" + " css=" +  "\"" + resolve("%%cmode%_CSS%") + "\"" + " user=" +  "\"" + resolve("%cusername%") + "\"" + " base=" +  "\"" + resolve("%DD_PUB_BASE_URL%") + "/\"" + " sub_base=" +  "\"" + resolve("%DD_SUB_NAME%") + "\"" + ">");
 
     print("<attrset>");
     print("<attr fieldtype=" +  "\"navbar\"" + ">");
