@@ -412,7 +412,7 @@ public class question_define_set extends Dialog {
             lSql64.finish();
         }
         // Finds the neighbour above as MOVE_QUESTION. It has to run before the updates below,
-        // because it compares against the display_order values from before the move.
+        // because it compares against the set_order values from before the move.
         if(",question_up,".contains("," + getTarget() + ",")) {
             Sql lSql65 = newSql();
             lSql65.start();
@@ -420,7 +420,7 @@ public class question_define_set extends Dialog {
             lSql65.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql65.append("where set_id = kp_util.sanatizenumber(?)\n");
             lSql65.addParameters(resolve("%MOVE_ORDER%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql65.append("and display_order < kp_util.sanatizenumber(?)\n");
+            lSql65.append("and set_order < kp_util.sanatizenumber(?)\n");
             lSql65.append("order by set_order desc\n");
             lSql65.append("limit 1\n");
             lSql65.finish();
@@ -433,7 +433,7 @@ public class question_define_set extends Dialog {
             lSql66.start();
             lSql66.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql66.addParameters(resolve("%QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql66.append("update xam_question set display_order = display_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql66.append("update xam_question set set_order = set_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql66.finish();
         }
         if(",question_up,".contains("," + getTarget() + ",")) {
@@ -441,7 +441,7 @@ public class question_define_set extends Dialog {
             lSql67.start();
             lSql67.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql67.addParameters(resolve("%QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql67.append("update xam_context_question set display_order = display_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql67.append("update xam_context_question set set_order = set_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql67.finish();
         }
         if(",question_up,".contains("," + getTarget() + ",")) {
@@ -449,7 +449,7 @@ public class question_define_set extends Dialog {
             lSql68.start();
             lSql68.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql68.addParameters(resolve("%MOVE_QUESTION%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql68.append("update xam_question set display_order = display_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql68.append("update xam_question set set_order = set_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql68.finish();
         }
         if(",question_up,".contains("," + getTarget() + ",")) {
@@ -457,7 +457,7 @@ public class question_define_set extends Dialog {
             lSql69.start();
             lSql69.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql69.addParameters(resolve("%MOVE_QUESTION%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql69.append("update xam_context_question set display_order = display_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql69.append("update xam_context_question set set_order = set_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql69.finish();
         }
         // Mirrors the move up: the neighbour is found first, then the clicked question goes up by
@@ -469,7 +469,7 @@ public class question_define_set extends Dialog {
             lSql70.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql70.append("where set_id = kp_util.sanatizenumber(?)\n");
             lSql70.addParameters(resolve("%MOVE_ORDER%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql70.append("and display_order > kp_util.sanatizenumber(?)\n");
+            lSql70.append("and set_order > kp_util.sanatizenumber(?)\n");
             // nearest following question, mirroring the descending order used for moving up
             lSql70.append("order by set_order asc\n");
             lSql70.append("limit 1\n");
@@ -480,7 +480,7 @@ public class question_define_set extends Dialog {
             lSql71.start();
             lSql71.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql71.addParameters(resolve("%QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql71.append("update xam_question set display_order = display_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql71.append("update xam_question set set_order = set_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql71.finish();
         }
         if(",question_down,".contains("," + getTarget() + ",")) {
@@ -488,7 +488,7 @@ public class question_define_set extends Dialog {
             lSql72.start();
             lSql72.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql72.addParameters(resolve("%QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql72.append("update xam_context_question set display_order = display_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql72.append("update xam_context_question set set_order = set_order+1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql72.finish();
         }
         if(",question_down,".contains("," + getTarget() + ",")) {
@@ -496,7 +496,7 @@ public class question_define_set extends Dialog {
             lSql73.start();
             lSql73.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql73.addParameters(resolve("%MOVE_QUESTION%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql73.append("update xam_question set display_order = display_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql73.append("update xam_question set set_order = set_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql73.finish();
         }
         if(",question_down,".contains("," + getTarget() + ",")) {
@@ -504,7 +504,7 @@ public class question_define_set extends Dialog {
             lSql74.start();
             lSql74.addParameters(resolve("%P_QUESTION_ID%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
             lSql74.addParameters(resolve("%MOVE_QUESTION%",Dialog.ESCAPING.NONE),Sql.InOutType.IN);
-            lSql74.append("update xam_context_question set display_order = display_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
+            lSql74.append("update xam_context_question set set_order = set_order-1 where set_id = kp_util.sanatizenumber(?) and question_id = kp_util.sanatizenumber(?)\n");
             lSql74.finish();
         }
         // Reloads the dialog for the same set and mode, so the list is rendered again after any

@@ -819,7 +819,7 @@ public class question_edit extends Dialog {
 				lSql130.append("xam_questions.questionaddedit(\n");
 				lSql130.addParameters(resolve("%QUESTION_ID_F%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				lSql130.append("kp_util.sanatizenumber(?),\n");
-				lSql130.addParameters(resolve("%F_QUESTIONTYPE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+				lSql130.addParameters(resolve("%QUESTIONTYPE_F%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				lSql130.addParameters(resolve("%QT_COMMENT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				lSql130.addParameters(resolve("%QUESTION_TEXT_F%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
 				// The question text is passed only when the type differs from QT_COMMENT. For
