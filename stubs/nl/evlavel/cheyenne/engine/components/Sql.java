@@ -176,6 +176,8 @@ public class Sql {
 			return text((BigDecimal) o);
 		if (o instanceof Double || o instanceof Float)
 			return text(BigDecimal.valueOf(((Number) o).doubleValue()));
+		if (o instanceof Boolean)
+			return o.toString();
 		return r.getString(i);
 	}
 

@@ -1909,7 +1909,7 @@ public class instance_addedit extends Dialog {
 				lRedirect265.finish();
 				return;
 			}
-			if (!resolve("%P_RESULT%").equals("0")) {
+			if (",save,".contains("," + getTarget() + ",") && !resolve("%P_RESULT%").equals("0")) {
 				lAssign266 = newAssign();
 				lAssign266.start();
 				lAssign266.assign("target", "error");

@@ -1034,7 +1034,7 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 								print(resolve("%QUESTION_REQUIRED%"));
 								print("</required>");
 								print("<default>");
-								print(resolve("%DEFAULT_VALUE%"));
+								print(resolve("%%QUESTION_ID%_DEFAULTVALUE%"));
 								print("</default>");
 								print("<maxlength>");
 								print(resolve("%QUESTION_MAXLENGTH%"));
@@ -1434,7 +1434,7 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 	
 				return;
 				
-			} else if (!(resolve("%P_RESULT%").equals("0"))) {
+			} else if (",save,".contains(","+getTarget()+",") && !(resolve("%P_RESULT%").equals("0"))) {
 				//Assign target
 				Assign error = newAssign();
 				error.start();

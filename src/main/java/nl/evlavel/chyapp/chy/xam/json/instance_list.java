@@ -1323,8 +1323,8 @@ public class instance_list extends Dialog {
           lRedirect135.finish();
           return;
         }
-        // any other non-zero result: error
-        if (!resolve("%P_RESULT%").equals("0")) {
+        // any other non-zero result of process (save only): error
+        if (",save,".contains("," + getTarget() + ",") && !resolve("%P_RESULT%").equals("0")) {
           Assign lAssign136 = newAssign();
           lAssign136.start();
           lAssign136.assign("target", "error");
