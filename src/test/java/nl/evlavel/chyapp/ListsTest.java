@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -21,6 +25,129 @@ public class ListsTest extends HostTestBase {
 			for (String lSql : aSql)
 				s.execute(lSql);
 		}
+	}
+
+	/** A DATA form (Naam open, Bedrag currency, Datum date) with a LIST child of the same questions: {data, list, q...}. */
+	private static String[] form(String aCode) throws Exception {
+		String d = scalar("select o_context_id from xam_contexts.context_addedit(null, null, 1, 'Form " + aCode + "', '"
+				+ aCode + "', null, null)");
+		String l = scalar("select o_context_id from xam_contexts.context_addedit(null, " + d + ", 2, 'Lijst " + aCode
+				+ "', '" + aCode + "L', null, null)");
+		String[] r = { d, l, question("Naam", 1), question("Bedrag", 2), question("Datum", 3) };
+		int[] lTypes = { 11, 22, 31 };
+		for (String ctx : new String[] { d, l })
+			for (int i = 0; i < 3; i++)
+				scalar("select xam_contexts.context_question_attach(" + ctx + ", " + r[2 + i] + ", " + lTypes[i]
+						+ ", null, '', 0, null, null)");
+		scalar("select xam_contexts.default_addedit(" + d + ", 2, " + l + ")");
+		return r;
+	}
+
+	private static String question(String aText, int aType) throws Exception {
+		return scalar("select o_new_id from xam_questions.questionaddedit(null, '" + aText + "', '', '" + aText + "', "
+				+ aType + ", '', null, null)");
+	}
+
+	/** Adds an instance through xam.instance_addedit (save, FORM_F fields) and returns its id. */
+	private static String add(Client c, String[] aForm, String aParent, String... aValues) throws Exception {
+		List<String> p = new ArrayList<>(List.of("target", "save", "ACTION_F", "add", "P_CONTEXT_ID", aForm[0],
+				"P_INSTANCE_ID", aParent));
+		for (int i = 0; i < aValues.length; i++) {
+			String field = "N0_" + aForm[0] + "-" + aForm[2 + i];
+			p.addAll(List.of("FORM_F", field, field, aValues[i]));
+		}
+		assertEquals(302, c.post("xam.instance_addedit", p.toArray(new String[0])).status);
+		return scalar("select max(instance_id) from xam_instance where context_id = " + aForm[0]);
+	}
+
+	/** The rows of a list: per item its value and its label texts joined by "|". */
+	private static List<String> rows(String aBody) {
+		List<String> r = new ArrayList<>();
+		Matcher m = Pattern.compile("<item value=\"([^\"]*)\"[^>]*>(.*?)<controls>", Pattern.DOTALL).matcher(aBody);
+		while (m.find()) {
+			StringBuilder b = new StringBuilder(m.group(1));
+			Matcher l = Pattern.compile("<label[^>]*>\n(.*?)\n</label>", Pattern.DOTALL).matcher(m.group(2));
+			while (l.find())
+				b.append('|').append(l.group(1));
+			r.add(b.toString());
+		}
+		return r;
+	}
+
+	@Test
+	public void instanceListPagesSortsSearchesHidesAndReadsNamedSetsAndAddresses() throws Exception {
+		String code = "LST" + System.nanoTime() % 100000;
+		String[] f = form(code);
+		Client c = signIn("user", "user123");
+		String[][] data = { { "Zoë Aalders", "1250.5", "03-02-2024" }, { "José Bakker", "99", "15-01-2024" },
+				{ "Piet Claes", "7", "" }, { "Anna Dijk", "300", "01-12-2023" }, { "Bram Eck", "42", "20-06-2024" },
+				{ "Carla Fos", "5000", "11-11-2024" } };
+		String[] ids = new String[data.length];
+		for (int i = 0; i < data.length; i++)
+			ids[i] = add(c, f, "", data[i]);
+
+		List<String> page1 = rows(c.get("xam.instance_list", "P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "5").body);
+		assertEquals(List.of(ids[3] + "|Anna Dijk|300.00|01-12-2023", ids[4] + "|Bram Eck|42.00|20-06-2024",
+				ids[5] + "|Carla Fos|5000.00|11-11-2024", ids[1] + "|José Bakker|99.00|15-01-2024",
+				ids[2] + "|Piet Claes|7.00|"), page1);
+		String body2 = c.get("xam.instance_list", "P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "5", "PAGE_INDEX", "2").body;
+		assertEquals(List.of(ids[0] + "|Zoë Aalders|1250.50|03-02-2024"), rows(body2));
+		assertTrue(body2, body2.contains("6-6 van 6 totaal"));
+
+		List<String> bySum = rows(c.get("xam.instance_list", "P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "2",
+				"SORT", "kp_util.sanatizenumber(c2_val) desc").body);
+		assertEquals(List.of(ids[5] + "|Carla Fos|5000.00|11-11-2024", ids[0] + "|Zoë Aalders|1250.50|03-02-2024"), bySum);
+
+		Response r = c.post("xam.instance_list", "target", "search", "F_SEARCH", "jose", "P_CONTEXT_ID", f[1]);
+		assertEquals(List.of(ids[1] + "|José Bakker|99.00|15-01-2024"), rows(c.path(r.location).body));
+		assertEquals(List.of(ids[0] + "|Zoë Aalders|1250.50|03-02-2024"),
+				rows(c.get("xam.instance_list", "P_CONTEXT_ID", f[1], "P_SEARCH", "zoe").body));
+
+		assertEquals(302, c.post("xam.instance_hide", "target", "delete", "P_INSTANCE_ID", ids[3]).status);
+		assertEquals(6, rows(c.get("xam.instance_list", "P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "10").body).size());
+		List<String> shown = rows(c.get("xam.instance_list", "P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "10", "P_HIDE", "true").body);
+		assertEquals(5, shown.size());
+		assertFalse(shown.toString(), shown.toString().contains("Anna"));
+
+		String nds = scalar("select o_id from xam_named_sets.add('Set " + code + "', 'select i.instance_id, ia.answer_text naam"
+				+ " from xam_instance i join xam_intake_answer_actual ia on ia.instance_id = i.instance_id and ia.question_id = "
+				+ f[2] + " where i.context_id = " + f[0] + "', 1, null, null)");
+		exec("insert into xam_named_set_header (nds_id, ndsh_header, ndsh_display_field, ndsh_data_type, ndsh_data_field,"
+				+ " display_order) values (" + nds + ", 'Naam', 'naam', 'varchar', 'naam', 1),"
+				+ " (" + nds + ", null, 'instance_id', 'numeric', 'instance_id', 2)");
+		assertEquals(List.of("Anna Dijk|Anna Dijk", "Bram Eck|Bram Eck"), rows(c.get("xam.instance_list", "P_NDS_ID", nds,
+				"P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "2").body));
+
+		String byAddress = c.get("xam.instance_list", "P_XAM_ADDRESS", code + "/$P_INSTANCE_ID$", "ITEMS_PER_PAGE", "2",
+				"PAGE_INDEX", "2").body;
+		assertEquals(List.of(ids[5] + "|Carla Fos|5000.00|11-11-2024", ids[1] + "|José Bakker|99.00|15-01-2024"),
+				rows(byAddress));
+		assertTrue(byAddress, byAddress.contains("3-4 van 6 totaal"));
+		assertEquals(List.of(ids[0] + "|Zoë Aalders|1250.50|03-02-2024"), rows(c.get("xam.instance_list",
+				"P_XAM_ADDRESS", code, "P_SEARCH", "zoe", "SORT", "c2_val desc").body));
+	}
+
+	@Test
+	public void listBlockShowsTheChildrenWithLinksAndColorState() throws Exception {
+		String code = "LSB" + System.nanoTime() % 100000;
+		String[] parentForm = form(code + "P"), f = form(code);
+		scalar("select xam_contexts.context_question_set_tag(" + f[0] + ", " + f[3] + ", 'color_state')");
+		Client c = signIn("user", "user123");
+		String parent = add(c, parentForm, "", "Ouder", "1", "01-01-2024");
+		String other = add(c, parentForm, "", "Ander", "1", "01-01-2024");
+		String a = add(c, f, parent, "Kind A", "1", "02-02-2024"), b = add(c, f, parent, "Kind B", "3", "");
+		add(c, f, other, "Kind C", "2", "");
+
+		String body = c.get("xam.instance_listblock", "P_CONTEXT_ID", f[1], "P_INSTANCE_ID", parent).body;
+		assertEquals(body, 2, body.split("<grid header=").length - 1);
+		assertFalse(body, body.contains("Kind C"));
+		for (String[] child : new String[][] { { a, "Kind A", "error", "1.00" }, { b, "Kind B", "normal", "3.00" } }) {
+			String link = "xam.instance_addedit&amp;P_CONTEXT_ID=" + f[0] + "&amp;P_INSTANCE_ID=" + child[0] + "&amp;P_NAV_ID=";
+			assertTrue(body, body.contains("<grid header=\"" + child[1] + "\">\n<controls>\n<edit_link target=\"\" detailscall=\"cheyenne?cddid=" + link + "\">"));
+			assertTrue(body, body.contains("<view_link target=\"\" detailscall=\"cheyenne?cddid=" + link + "&amp;P_READONLY=true\">"));
+			assertTrue(body, body.contains("<item value=\"" + child[0] + "_c2\" class=\"" + child[2] + "\">\n<label class=\"questiontextlabel\">\nBedrag\n</label>\n<label class=\"questionanswer\">\n" + child[3] + "\n"));
+		}
+		assertTrue(body, body.contains("button_label=\"Alle 2\""));
 	}
 
 	@Test
