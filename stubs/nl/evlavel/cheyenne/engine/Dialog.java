@@ -23,7 +23,7 @@ public abstract class Dialog {
 	// Substituted values are kept between these marks until the last round, so that a value can
 	// build the name of an outer %NAME% but is never read as literal text itself.
 	private static final char OPEN = '\uE000', CLOSE = '\uE001', PERCENT = '\uE002';
-	private static final Pattern TOKEN = Pattern.compile("%((?:[A-Za-z0-9_.]|" + OPEN + "[^" + CLOSE + "]*" + CLOSE + ")+)%");
+	private static final Pattern TOKEN = Pattern.compile("%((?:[A-Za-z0-9_.:]|" + OPEN + "[^" + CLOSE + "]*" + CLOSE + ")+)%");
 	private static final Pattern VALUE = Pattern.compile(OPEN + "([^" + CLOSE + "]*)" + CLOSE);
 
 	private final Map<String, String> annotations = new HashMap<>();

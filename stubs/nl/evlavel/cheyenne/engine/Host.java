@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.URI;
@@ -29,7 +30,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -192,6 +199,8 @@ public final class Host {
 				c.setAutoCommit(false);
 				Context lContext = new Context(lSession, settings, c, storage);
 				lParams.forEach(lContext::addParameter);
+				if (lParams.containsKey("xp"))
+					document(lContext, lParams.get("xp").get(0));
 				lContext.set("SESSIONID", lSession.id);
 				try {
 					Dialog d = (Dialog) lClass.getDeclaredConstructor().newInstance();
@@ -220,6 +229,24 @@ public final class Host {
 			fail(x, e.getCause());
 		} catch (Throwable t) {
 			fail(x, t);
+		}
+	}
+
+	/**
+	 * A posted document (form field xp, XML) for the loops over "xp://<name>": each element under the root is a row of
+	 * the set xp://<its name>, with its attributes as the columns xv:<attribute> (e.g. %xv:P_INSTANCE_ID%).
+	 */
+	private static void document(Context aContext, String aXml) throws Exception {
+		Element lRoot = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(aXml))).getDocumentElement();
+		for (Node n = lRoot.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof Element))
+				continue;
+			Map<String, String> lRow = new LinkedHashMap<>();
+			NamedNodeMap a = n.getAttributes();
+			for (int i = 0; i < a.getLength(); i++)
+				lRow.put("XV:" + a.item(i).getNodeName().toUpperCase(), a.item(i).getNodeValue());
+			aContext.addRow("xp://" + n.getNodeName(), lRow);
 		}
 	}
 

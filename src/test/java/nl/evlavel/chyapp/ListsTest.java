@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,13 +50,14 @@ public class ListsTest extends HostTestBase {
 	}
 
 	/** Adds an instance through xam.instance_addedit (save, FORM_F fields) and returns its id. */
-	private static String add(Client c, String[] aForm, String aParent, String... aValues) throws Exception {
+	private static String add(Client c, String[] aForm, String aParent, String[] aValues, String... aMore) throws Exception {
 		List<String> p = new ArrayList<>(List.of("target", "save", "ACTION_F", "add", "P_CONTEXT_ID", aForm[0],
 				"P_INSTANCE_ID", aParent));
 		for (int i = 0; i < aValues.length; i++) {
 			String field = "N0_" + aForm[0] + "-" + aForm[2 + i];
 			p.addAll(List.of("FORM_F", field, field, aValues[i]));
 		}
+		p.addAll(List.of(aMore));
 		assertEquals(302, c.post("xam.instance_addedit", p.toArray(new String[0])).status);
 		return scalar("select max(instance_id) from xam_instance where context_id = " + aForm[0]);
 	}
@@ -133,10 +135,10 @@ public class ListsTest extends HostTestBase {
 		String[] parentForm = form(code + "P"), f = form(code);
 		scalar("select xam_contexts.context_question_set_tag(" + f[0] + ", " + f[3] + ", 'color_state')");
 		Client c = signIn("user", "user123");
-		String parent = add(c, parentForm, "", "Ouder", "1", "01-01-2024");
-		String other = add(c, parentForm, "", "Ander", "1", "01-01-2024");
-		String a = add(c, f, parent, "Kind A", "1", "02-02-2024"), b = add(c, f, parent, "Kind B", "3", "");
-		add(c, f, other, "Kind C", "2", "");
+		String parent = add(c, parentForm, "", new String[] { "Ouder" }), other = add(c, parentForm, "", new String[] { "Ander" });
+		String a = add(c, f, parent, new String[] { "Kind A", "1", "02-02-2024" });
+		String b = add(c, f, parent, new String[] { "Kind B", "3", "" });
+		add(c, f, other, new String[] { "Kind C", "2", "" });
 
 		String body = c.get("xam.instance_listblock", "P_CONTEXT_ID", f[1], "P_INSTANCE_ID", parent).body;
 		assertEquals(body, 2, body.split("<grid header=").length - 1);
@@ -148,6 +150,46 @@ public class ListsTest extends HostTestBase {
 			assertTrue(body, body.contains("<item value=\"" + child[0] + "_c2\" class=\"" + child[2] + "\">\n<label class=\"questiontextlabel\">\nBedrag\n</label>\n<label class=\"questionanswer\">\n" + child[3] + "\n"));
 		}
 		assertTrue(body, body.contains("button_label=\"Alle 2\""));
+
+		// an address with the parent: its live children only; a deleted instance cannot be deleted again
+		assertEquals("0", scalar("select xam_instances.instance_delete(" + b + ", 13)"));
+		assertEquals("4", scalar("select xam_instances.instance_delete(" + b + ", 13)"));
+		body = c.get("xam.instance_listblock", "P_XAM_ADDRESS", code + "/$P_INSTANCE_ID$", "P_INSTANCE_ID", parent).body;
+		assertEquals(body, 1, body.split("<grid header=").length - 1);
+		assertTrue(body, body.contains("<grid header=\"Kind A\">") && body.contains("<item value=\"" + a + "_c2\" class=\"error\">"));
+	}
+
+	@Test
+	public void jsonListPrintsTheChildrenAndSavesAnInlineEditAndADelete() throws Exception {
+		String code = "LSJ" + System.nanoTime() % 100000;
+		String[] parentForm = form(code + "P"), f = Arrays.copyOf(form(code), 6);
+		f[5] = question("Notitie", 4);
+		for (String ctx : new String[] { f[0], f[1] })
+			scalar("select xam_contexts.context_question_attach(" + ctx + ", " + f[5] + ", 41, null, '', 0, null, null)");
+		Client c = signIn("user", "user123");
+		String parent = add(c, parentForm, "", new String[] { "Ouder" }), doc = scalar("select gen_documents.get_next_docid()");
+		String a = add(c, f, parent, new String[] { "Kind A", "1", "02-02-2024", doc + "^^Notitie A" }, "STORAGE_F", doc,
+				doc, "Lange tekst A");
+		String b = add(c, f, parent, new String[] { "Kind B", "3" });
+
+		String body = c.get("xam.json.instance_list", "P_CONTEXT_ID", f[1], "P_INSTANCE_ID", parent).body;
+		assertTrue(body, body.contains("<attrs question_id=\"" + f[3] + "\" question_text=\"Bedrag\" question_type=\"number\""));
+		String[] instances = body.split("<instances ");
+		assertEquals(body, 3, instances.length);
+		assertTrue(body, instances[1].startsWith("instance_id=\"" + a + "\"") && instances[2].startsWith("instance_id=\"" + b + "\""));
+		for (String[] v : new String[][] { { f[2], "Kind A" }, { f[3], "1.00" }, { f[4], "02-02-2024" }, { f[5], "Lange tekst A" } })
+			assertTrue(body, instances[1].contains("<attrs question_id=\"" + v[0] + "\" value=\"" + v[1] + "\""));
+
+		String field = "F_" + a + "-";
+		assertEquals(200, c.post("xam.json.instance_list", "target", "save", "xp", "<doc><instances P_INSTANCE_ID=\"" + a
+				+ "\" P_CONTEXT_ID=\"" + f[1] + "\" P_ACTION=\"edit\" " + field + f[2] + "=\"Kind A2\" " + field + f[3]
+				+ "=\"12\" " + field + f[4] + "=\"05-05-2024\" " + field + f[5] + "=\"" + doc + "^^Notitie A\"/>"
+				+ "<deleted P_INSTANCE_ID=\"" + b + "\"/></doc>").status);
+		assertEquals("1", scalar("select deleted from xam_instance where instance_id = " + b));
+		body = c.get("xam.json.instance_list", "P_CONTEXT_ID", f[1], "P_INSTANCE_ID", parent).body;
+		assertEquals(body, 2, body.split("<instances ").length);
+		for (String[] v : new String[][] { { f[2], "Kind A2" }, { f[3], "12.00" }, { f[4], "05-05-2024" }, { f[5], "Lange tekst A" } })
+			assertTrue(body, body.contains("<attrs question_id=\"" + v[0] + "\" value=\"" + v[1] + "\""));
 	}
 
 	@Test
