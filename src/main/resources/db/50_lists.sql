@@ -34,9 +34,9 @@ CREATE FUNCTION xam_address.get_target_context(p_address text) RETURNS numeric L
 $$;
 
 -- The live instances the address selects, as (instance_id, c<display_order>_val varchar ... per question of the
--- list context, countall bigint): filtered on p_search (any column, accents ignored), ordered by p_sort (an
--- expression over the cN_val columns), page p_page_index of p_items_per_page rows (-1 or NULL = all); countall is
--- the total before paging. p_5 is unused.
+-- list context, valued as in x.instance_list's crosstab, countall bigint): filtered on p_search (any column, accents
+-- ignored), ordered by p_sort (an expression over the cN_val columns), page p_page_index of p_items_per_page rows
+-- (-1 or NULL = all); countall is the total before paging. p_5 is unused.
 CREATE FUNCTION xam_address.list(p_address text, p_sort text, p_page_index numeric, p_items_per_page numeric,
                                  p_5 integer, p_search text) RETURNS SETOF record
 LANGUAGE plpgsql STABLE AS $$
@@ -53,7 +53,8 @@ BEGIN
   FOR q IN SELECT cq.question_id, cq.display_order, cq.displaytype_id FROM xam_context_question cq
            WHERE cq.context_id = v_list ORDER BY cq.display_order LOOP
     v_cols := v_cols || format(
-      ', (SELECT CASE WHEN ia.answer_date IS NOT NULL THEN to_char(ia.answer_date, ''DD-MM-YYYY'')'
+      ', (SELECT CASE WHEN ia.questiontype_id = qttextid() THEN substring(ia.answer_text from ''^(.*)\^\^'')'
+      ' WHEN ia.answer_date IS NOT NULL THEN to_char(ia.answer_date, ''DD-MM-YYYY'')'
       ' WHEN ia.answer_text IS NOT NULL THEN ia.answer_text'
       ' WHEN ia.intake_answer_file IS NOT NULL THEN ia.intake_answer_file::text'
       ' WHEN ia.answer_number IS NOT NULL THEN xam_format(ia.answer_number::text, %s, NULL) END'

@@ -127,6 +127,12 @@ public class ListsTest extends HostTestBase {
 		assertTrue(byAddress, byAddress.contains("3-4 van 6 totaal"));
 		assertEquals(List.of(ids[0] + "|Zoë Aalders|1250.50|03-02-2024"), rows(c.get("xam.instance_list",
 				"P_XAM_ADDRESS", code, "P_SEARCH", "zoe", "SORT", "c2_val desc").body));
+
+		// a question translated into two languages still fills one column
+		scalar("select xam_questions.question_savelang(" + f[2] + ", 'nl', 'Naam', 'Naam', '') + xam_questions"
+				+ ".question_savelang(" + f[2] + ", 'en', 'Name', 'Name', '')");
+		assertEquals(List.of(ids[3] + "|Anna Dijk|300.00|01-12-2023"),
+				rows(c.get("xam.instance_list", "P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "1").body));
 	}
 
 	@Test

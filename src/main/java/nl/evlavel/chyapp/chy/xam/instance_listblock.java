@@ -542,7 +542,7 @@ public class instance_listblock extends Dialog
                     lSql51.append("FROM xam_instance i\n");
                     lSql51.append("JOIN xam_context_question cq ON cq.context_id = " + resolveColumnName("P_LIST_CONTEXT_ID") + "\n");
                     lSql51.append("JOIN xam_question q ON q.question_id = cq.question_id\n");
-                    lSql51.append("left join xam_question_lang ql on ql.question_id = cq.question_id\n");
+                    lSql51.append("left join xam_question_lang ql on ql.question_id = cq.question_id and ql.lang = '" + resolveColumnName("clanguage") + "'\n");
                     lSql51.append("join xam_displaytype dt on dt.displaytype_id = cq.displaytype_id\n");
                     lSql51.append("LEFT JOIN xam_intake_answer_actual ia ON ia.question_id = cq.question_id AND\n");
                     lSql51.append("(ia.instance_id=ANY(i.full_path))\n");

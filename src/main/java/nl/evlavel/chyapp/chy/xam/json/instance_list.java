@@ -545,7 +545,7 @@ public class instance_list extends Dialog {
       // context questions
       lSql48.append("JOIN xam_context_question cq ON cq.context_id = " + resolveColumnName("P_LIST_CONTEXT_ID") + "\n");
       lSql48.append("JOIN xam_question q ON q.question_id = cq.question_id\n");
-      lSql48.append("left join xam_question_lang ql on ql.question_id = cq.question_id\n");
+      lSql48.append("left join xam_question_lang ql on ql.question_id = cq.question_id and ql.lang = '" + resolveColumnName("clanguage") + "'\n");
       lSql48.append("join xam_displaytype dt on dt.displaytype_id = cq.displaytype_id\n");
       lSql48.append("LEFT JOIN xam_intake_answer_actual ia ON ia.question_id = cq.question_id AND\n");
       lSql48.append("(ia.instance_id=ANY(i.full_path))\n");
