@@ -6,7 +6,8 @@
 -- '<doc_id>^^<text>' and the content under the variable named by STORAGE_F = <doc_id>, which the dialog saves as the
 -- file '<doc_id>_xam_intake_answer'. process() records gen_document (doc_id, name = that file, title = <text>) and
 -- keeps answer_number = intake_answer_file = doc_id. In xam_intake_answer_actual a text answer's answer_text is
--- '<doc_id>^^<text>^^': the lists take the part before the last '^^' and read the doc id from it.
+-- '<file>^^<text>': x.instance_list loads the file named by the part before the last '^^'. The actual answers hold
+-- one row per question (the lists' crosstab needs it): a multi_sel answer lists its options' texts in one row.
 
 -- A new document id for an upload.
 CREATE FUNCTION gen_documents.get_next_docid() RETURNS numeric LANGUAGE sql AS $$
@@ -267,18 +268,20 @@ BEGIN
       AND x.question_id IN (SELECT ia.question_id FROM xam_intake_answer ia WHERE ia.intake_id = v_intake_id);
     INSERT INTO xam_intake_answer_actual (instance_id, context_id, question_id, questiontype_id, tag_id,
                                           answer_number, answer_text, answer_date, intake_answer_file)
-    SELECT ia.instance_id, v_instance.context_id, ia.question_id, ia.questiontype_id, cq.tag_id,
-           coalesce(ia.answer_number, ia.questionanswer_id),
-           CASE WHEN qt.questiontype_name = 'text' THEN ia.answer_number || '^^' || coalesce(ia.answer_text, '') || '^^'
-                ELSE coalesce(ia.answer_text, qa.questionanswer_value) END,
-           ia.answer_date,
-           CASE WHEN qt.questiontype_name IN ('text', 'file_q') THEN ia.answer_number END
+    SELECT ia.instance_id, v_instance.context_id, ia.question_id, min(ia.questiontype_id), min(cq.tag_id),
+           CASE WHEN count(*) = 1 THEN min(coalesce(ia.answer_number, ia.questionanswer_id)) END,
+           string_agg(CASE WHEN qt.questiontype_name = 'text'
+                           THEN ia.answer_number || '_xam_intake_answer^^' || coalesce(ia.answer_text, '')
+                           ELSE coalesce(ia.answer_text, qa.questionanswer_value) END, ', ' ORDER BY ia.intake_answer_id),
+           min(ia.answer_date),
+           min(CASE WHEN qt.questiontype_name IN ('text', 'file_q') THEN ia.answer_number END)
     FROM xam_intake_answer ia
     JOIN xam_questiontype qt ON qt.questiontype_id = ia.questiontype_id
     LEFT JOIN xam_questionanswer qa ON qa.questionanswer_id = ia.questionanswer_id
     LEFT JOIN xam_context_question cq ON cq.context_id = v_instance.context_id AND cq.question_id = ia.question_id
     WHERE ia.intake_id = v_intake_id
-      AND num_nonnulls(ia.questionanswer_id, ia.answer_number, ia.answer_text, ia.answer_date) > 0;
+      AND num_nonnulls(ia.questionanswer_id, ia.answer_number, ia.answer_text, ia.answer_date) > 0
+    GROUP BY ia.instance_id, ia.question_id;
   END LOOP;
   DELETE FROM xam_tmp_answer WHERE trx_id = p_trx_id;
 END
