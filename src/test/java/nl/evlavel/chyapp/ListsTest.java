@@ -232,4 +232,22 @@ public class ListsTest extends HostTestBase {
 		assertTrue(page2, page2.contains("01-02-2024 10:00:00") && page2.contains("Gestart"));
 		assertEquals(403, signIn("docent", "docent123").get("xam.task_list").status);
 	}
+
+	@Test
+	public void multiSelAnswerFillsOneColumnOfTheList() throws Exception {
+		String d = scalar("select o_context_id from xam_contexts.context_addedit(null, null, 1, 'Form MS', 'MS', null, null)");
+		String l = scalar("select o_context_id from xam_contexts.context_addedit(null, " + d + ", 2, 'Lijst MS', 'MSL', null, null)");
+		String[] f = { d, l, question("Naam", 1), question("Kleur", 6), question("Code", 1) };
+		int[] lTypes = { 11, 61, 11 };
+		for (String ctx : new String[] { d, l })
+			for (int i = 0; i < 3; i++)
+				scalar("select xam_contexts.context_question_attach(" + ctx + ", " + f[2 + i] + ", " + lTypes[i]
+						+ ", null, '', 0, null, null)");
+		exec("insert into xam_questionanswer (question_id, questionanswer_value, questionanswer_order) values ("
+				+ f[3] + ", 'Rood', 1), (" + f[3] + ", 'Blauw', 2)");
+		String lOptions = scalar("select string_agg(to_char(questionanswer_id), ',') from xam_questionanswer where question_id = " + f[3]);
+		Client c = signIn("user", "user123");
+		String i = add(c, f, "", new String[] { "Piet", lOptions, "X1" });
+		assertEquals(List.of(i + "|Piet|Rood, Blauw|X1"), rows(c.get("xam.instance_list", "P_CONTEXT_ID", l).body));
+	}
 }
