@@ -30,15 +30,23 @@ public class ListsTest extends HostTestBase {
 
 	/** A DATA form (Naam open, Bedrag currency, Datum date) with a LIST child of the same questions: {data, list, q...}. */
 	private static String[] form(String aCode) throws Exception {
+		return form(aCode, new String[] { "Naam", "Bedrag", "Datum" }, new int[] { 1, 2, 3 }, new int[] { 11, 22, 31 });
+	}
+
+	/** A DATA form with the given questions (name, question type, display type) and a LIST child of the same questions. */
+	private static String[] form(String aCode, String[] aNames, int[] aTypes, int[] aDisplayTypes) throws Exception {
 		String d = scalar("select o_context_id from xam_contexts.context_addedit(null, null, 1, 'Form " + aCode + "', '"
 				+ aCode + "', null, null)");
 		String l = scalar("select o_context_id from xam_contexts.context_addedit(null, " + d + ", 2, 'Lijst " + aCode
 				+ "', '" + aCode + "L', null, null)");
-		String[] r = { d, l, question("Naam", 1), question("Bedrag", 2), question("Datum", 3) };
-		int[] lTypes = { 11, 22, 31 };
+		String[] r = new String[2 + aNames.length];
+		r[0] = d;
+		r[1] = l;
+		for (int i = 0; i < aNames.length; i++)
+			r[2 + i] = question(aNames[i], aTypes[i]);
 		for (String ctx : new String[] { d, l })
-			for (int i = 0; i < 3; i++)
-				scalar("select xam_contexts.context_question_attach(" + ctx + ", " + r[2 + i] + ", " + lTypes[i]
+			for (int i = 0; i < aNames.length; i++)
+				scalar("select xam_contexts.context_question_attach(" + ctx + ", " + r[2 + i] + ", " + aDisplayTypes[i]
 						+ ", null, '', 0, null, null)");
 		scalar("select xam_contexts.default_addedit(" + d + ", 2, " + l + ")");
 		return r;
@@ -235,19 +243,12 @@ public class ListsTest extends HostTestBase {
 
 	@Test
 	public void multiSelAnswerFillsOneColumnOfTheList() throws Exception {
-		String d = scalar("select o_context_id from xam_contexts.context_addedit(null, null, 1, 'Form MS', 'MS', null, null)");
-		String l = scalar("select o_context_id from xam_contexts.context_addedit(null, " + d + ", 2, 'Lijst MS', 'MSL', null, null)");
-		String[] f = { d, l, question("Naam", 1), question("Kleur", 6), question("Code", 1) };
-		int[] lTypes = { 11, 61, 11 };
-		for (String ctx : new String[] { d, l })
-			for (int i = 0; i < 3; i++)
-				scalar("select xam_contexts.context_question_attach(" + ctx + ", " + f[2 + i] + ", " + lTypes[i]
-						+ ", null, '', 0, null, null)");
+		String[] f = form("MS", new String[] { "Naam", "Kleur", "Code" }, new int[] { 1, 6, 1 }, new int[] { 11, 61, 11 });
 		exec("insert into xam_questionanswer (question_id, questionanswer_value, questionanswer_order) values ("
 				+ f[3] + ", 'Rood', 1), (" + f[3] + ", 'Blauw', 2)");
 		String lOptions = scalar("select string_agg(to_char(questionanswer_id), ',') from xam_questionanswer where question_id = " + f[3]);
 		Client c = signIn("user", "user123");
 		String i = add(c, f, "", new String[] { "Piet", lOptions, "X1" });
-		assertEquals(List.of(i + "|Piet|Rood, Blauw|X1"), rows(c.get("xam.instance_list", "P_CONTEXT_ID", l).body));
+		assertEquals(List.of(i + "|Piet|Rood, Blauw|X1"), rows(c.get("xam.instance_list", "P_CONTEXT_ID", f[1]).body));
 	}
 }
