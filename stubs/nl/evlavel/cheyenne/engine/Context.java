@@ -15,7 +15,8 @@ public final class Context {
 	public static final class Session {
 		public final String id;
 		public final Map<String, String> vars = new HashMap<>();
-		public Map<String, String> flash = new HashMap<>();
+		/** Flash values per dialog (cddid): kept by one request of a dialog for its next request. */
+		public final Map<String, Map<String, String>> flash = new HashMap<>();
 		public String role = "";
 
 		public Session(String id) {
@@ -33,13 +34,14 @@ public final class Context {
 	final StringBuilder out = new StringBuilder();
 	String redirect;
 
-	public Context(Session session, Properties settings, Connection connection, File storage) {
+	public Context(Session session, String dialog, Properties settings, Connection connection, File storage) {
 		this.session = session;
 		this.settings = settings;
 		this.connection = connection;
 		this.storage = storage;
-		vars.putAll(session.flash);
-		session.flash = flashNext;
+		Map<String, String> lKept = session.flash.put(key(dialog), flashNext);
+		if (lKept != null)
+			vars.putAll(lKept);
 	}
 
 	private static String key(String name) {

@@ -197,7 +197,7 @@ public final class Host {
 			}
 			try (Connection c = connect()) {
 				c.setAutoCommit(false);
-				Context lContext = new Context(lSession, settings, c, storage);
+				Context lContext = new Context(lSession, lId, settings, c, storage);
 				lParams.forEach(lContext::addParameter);
 				if (lParams.containsKey("xp"))
 					document(lContext, lParams.get("xp").get(0));

@@ -225,6 +225,23 @@ public class ContextsTest extends HostTestBase {
 	}
 
 	@Test
+	public void anotherDialogsFlashDoesNotReachANewDisplayRule() throws Exception {
+		String ctx = context("-1", 1, uniq("flash")), q1 = question(ctx, 21, 1, null, "Leeftijd"), q2 = question(ctx, 11, 2, null, "Ouder");
+		Client c = signIn("admin", "admin123");
+		c.get("xam.context_question_event_addedit", "P_CONTEXT_ID", ctx);
+		c.post("xam.context_question_event_addedit", "target", "save", "QUESTION_ID_TRIGGER", q1, "ANSWER_VAL", "18",
+				"jsaction", "hide", "SEL_QUESTION_TARGET", q2);
+		String id = scalar("select context_question_event_id from xam_context_question_event where context_id = ?::numeric", ctx);
+		c.get("xam.context_alert_addedit", "P_CONTEXT_ID", ctx, "P_ID", id);
+		c.path("cheyenne?cddid=endstream");
+		c.get("xam.context_question_event_addedit", "P_CONTEXT_ID", ctx);
+		c.post("xam.context_question_event_addedit", "target", "save", "QUESTION_ID_TRIGGER", q1, "ANSWER_VAL", "30",
+				"jsaction", "show", "SEL_QUESTION_TARGET", q2);
+		assertEquals("18 hide|30 show", scalar("select string_agg(answer || ' ' || action, '|' order by context_question_event_id)"
+				+ " from xam_context_question_event where context_id = ?::numeric", ctx));
+	}
+
+	@Test
 	public void sortOrdersTheQuestionsSetMembersFollowAndLeaveWithTheirSet() throws Exception {
 		String ctx = context("-1", 1, uniq("sort"));
 		String q1 = question(ctx, 11, 1, null, "Een"), set = question(ctx, 71, 2, null, "Set"), q3 = question(ctx, 11, 3, null, "Drie");

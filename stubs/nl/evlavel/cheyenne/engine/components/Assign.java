@@ -3,7 +3,7 @@ package nl.evlavel.cheyenne.engine.components;
 
 import nl.evlavel.cheyenne.engine.Context;
 
-/** Sets variables for this request, the session ("session") or this and the next request ("flash"). */
+/** Sets variables for this request, the session ("session") or this and the next request of the same dialog ("flash"). */
 public class Assign {
 	private final Context context;
 	private String scope = "";
