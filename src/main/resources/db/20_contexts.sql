@@ -96,7 +96,7 @@ RETURNS TABLE (context_id numeric, contexttype_id numeric) LANGUAGE sql STABLE A
 $$;
 
 -- Creates (p_id NULL; parent -1 when none) or updates a context. On update a NULL or '' argument keeps the stored
--- value (fields that are not on the form).
+-- value (fields that are not on the form); code and view attribute, always on the form, are cleared by it.
 CREATE FUNCTION xam_contexts.context_addedit(p_id numeric, p_parent_id numeric, p_contexttype_id numeric,
   p_context_name text, p_context_code text, p_layout text, p_view_attribute numeric,
   OUT o_context_id numeric, OUT o_result numeric)
@@ -112,9 +112,9 @@ BEGIN
     SET parent_id = coalesce(p_parent_id, parent_id),
         contexttype_id = coalesce(p_contexttype_id, contexttype_id),
         context_name = coalesce(nullif(p_context_name, ''), context_name),
-        context_code = coalesce(nullif(p_context_code, ''), context_code),
+        context_code = nullif(p_context_code, ''),
         layout = coalesce(nullif(p_layout, ''), layout),
-        view_attribute = coalesce(p_view_attribute, view_attribute)
+        view_attribute = p_view_attribute
     WHERE context_id = p_id;
     o_context_id := p_id;
   END IF;
@@ -204,11 +204,12 @@ CREATE FUNCTION xam_contexts.context_savelang(p_context_id numeric, p_lang text,
   SELECT 0::numeric
 $$;
 
--- The text and name of a question in one language. p_5 (always '') is unused.
+-- The text and name of a question in one language; an empty name is stored as NULL (the base name shows). p_5 (always
+-- '') is unused.
 CREATE FUNCTION xam_questions.question_savelang(p_question_id numeric, p_lang text, p_question_text text,
   p_question_name text, p_5 text) RETURNS numeric LANGUAGE sql AS $$
   INSERT INTO xam_question_lang (question_id, lang, question_text, question_name)
-  VALUES (p_question_id, p_lang, p_question_text, p_question_name)
+  VALUES (p_question_id, p_lang, p_question_text, nullif(p_question_name, ''))
   ON CONFLICT (question_id, lang) DO UPDATE
   SET question_text = EXCLUDED.question_text, question_name = EXCLUDED.question_name;
   SELECT 0::numeric

@@ -129,6 +129,17 @@ public class ContextsTest extends HostTestBase {
 	}
 
 	@Test
+	public void contextAddeditClearsCodeAndViewAttribute() throws Exception {
+		String ctx = context("-1", 1, uniq("clear")), q = question(ctx, 11, 1, null, "Naam"), lCode = uniq("C");
+		Client c = signIn("admin", "admin123");
+		edit(c, ctx, "target", "save", "CONTEXT_CODE", lCode, "VIEW_ATTRIBUTE", q);
+		String lStored = "select concat_ws('|', context_code, view_attribute) from xam_context where context_id = ?::numeric";
+		assertEquals(lCode + "|" + q, scalar(lStored, ctx));
+		edit(c, ctx, "target", "save", "CONTEXT_CODE", "", "VIEW_ATTRIBUTE", "");
+		assertEquals("", scalar(lStored, ctx));
+	}
+
+	@Test
 	public void lockedFormShowsItsParentAndATopLevelFormStillLoads() throws Exception {
 		String lParent = uniq("parent"), lChild = uniq("child");
 		String p = context("-1", 1, lParent), ch = context(p, 2, lChild);
@@ -169,6 +180,16 @@ public class ContextsTest extends HostTestBase {
 		assertEquals("name_en", content(b, q1 + "_NAME"));
 		assertEquals("", content(b, q2 + "_TEXT"));
 		assertEquals("0", scalar("select count(*) from xam_question_lang where question_id = ?::numeric", q2));
+	}
+
+	@Test
+	public void contextLangEmptyNameFallsBackToTheBaseName() throws Exception {
+		String ctx = context("-1", 1, uniq("langname")), q = question(ctx, 11, 1, null, "Naam");
+		scalar("update xam_question set question_name = 'base' where question_id = ?::numeric returning 1", q);
+		Client c = signIn("admin", "admin123");
+		c.get("xam.context_lang", "P_CONTEXT_ID", ctx, "P_LANG", "en");
+		assertEquals("base", content(follow(c, c.post("xam.context_lang", "target", "save", "QUESTION_IDS", q,
+				q + "_TEXT", "Name", q + "_NAME", "")), q + "_NAME"));
 	}
 
 	@Test

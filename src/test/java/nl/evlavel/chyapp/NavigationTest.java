@@ -79,6 +79,12 @@ public class NavigationTest extends HostTestBase {
 	}
 
 	@Test
+	public void addEditStoresAnItemWithNoRoleAsNull() throws Exception {
+		String lId = addNav(signIn("admin", "admin123"), "-1", unique("NoRoles"), "BUTTON", "", "xam.task_list", "1");
+		assertEquals("1", scalar("select count(*) from xam_navigation where nav_id = ?::numeric and roles is null", lId));
+	}
+
+	@Test
 	public void listShowsTheTreeNarrowsAndSoftDeletes() throws Exception {
 		Client c = signIn("sysadm", "sysadm123");
 		String lCtx = newContext();
@@ -169,6 +175,18 @@ public class NavigationTest extends HostTestBase {
 		assertTrue(lMenu, lMenu.contains("<item id=\"tab" + lT1 + "\" target=\"kpwindowb2\" url=\"cheyenne?cddid=xam.instance_addedit&amp;P_CONTEXT_ID="
 				+ lCtx + "&amp;P_NAV_ID=" + lT1 + "&amp;P_INSTANCE_ID=&amp;P_READONLY=true&amp;P_NOFOCUS=1\" label=\"" + t1 + "\""));
 		assertTrue(lMenu, lMenu.contains("label=\"" + t2 + " nl\"") && !lMenu.contains(t3));
+	}
+
+	/** In English too, xam.menu's title is its parent's label (translated), not the item's own. */
+	@Test
+	public void menuTitleIsTheParentsTranslatedLabel() throws Exception {
+		String[] lIds = topWithTab(signIn("admin", "admin123"), unique("TitleTop"), unique("TitleTab"));
+		for (String lId : lIds)
+			scalar("select xam_navigations.navigation_savelang(?::numeric, ?, 'en')", lId, "en " + lId);
+		Client c = signIn(newUser(1), "pw123456");
+		c.get("menutop", "LANG", "en");
+		String lMenu = c.get("xam.menu", "P_NAV_ID", lIds[1]).body;
+		assertTrue(lMenu, lMenu.contains("name=\"en " + lIds[0] + "\""));
 	}
 
 	/** A cleared translation is removed, so xam.menu's nvl() falls back to the base label instead of printing "". */

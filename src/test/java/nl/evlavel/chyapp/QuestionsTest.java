@@ -166,6 +166,14 @@ public class QuestionsTest extends HostTestBase {
 	}
 
 	@Test
+	public void namedSetsListNamesTheTypeOfAUrlSet() throws Exception {
+		Client c = signIn("admin", "admin123");
+		String lName = uniq("nds");
+		String lList = c.path(namedSet(c, "", lName, "3", "http://x/y.json").location).body;
+		assertTrue(lList, lList.contains(lName + "\n</label>\n<label>\nJSON\n</label>"));
+	}
+
+	@Test
 	public void headersAddEditDelete() throws Exception {
 		Client c = signIn("admin", "admin123");
 		String lNds = sqlSet(c, "select 1 instance_id, 'a' name");

@@ -175,9 +175,9 @@ public class menu extends Dialog
         parentSql.append("nvl(nl.label,np.label) \"diag_label\"\n");
         parentSql.append("FROM xam_navigation np, xam_navigation nc\n");
         parentSql.addParameters(resolve("%clanguage%", ESCAPING.NONE), Sql.InOutType.IN);
-        // The label comes from the language row of the current node nc, falling back to the label
-        // of its parent np.
-        parentSql.append("left join xam_navigation_lang nl on nl.nav_id=nc.nav_id and nl.lang=?\n");
+        // The label comes from the language row of the parent np (joined on nc.parent_id, as np is
+        // out of this join's scope), falling back to the label of np itself.
+        parentSql.append("left join xam_navigation_lang nl on nl.nav_id=nc.parent_id and nl.lang=?\n");
         parentSql.append("WHERE np.nav_id = nc.parent_id\n");
         // Only parents with a positive nav_id are returned.
         parentSql.append("and np.nav_id>0::numeric\n");

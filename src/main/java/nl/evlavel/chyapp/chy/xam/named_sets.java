@@ -84,11 +84,12 @@ public class named_sets extends Dialog
         it11.start();
         it11.append("SELECT NDS_ID NDS_ID_L, NDS_NAME NDS_NAME_L,\n");
         // The type labels are concatenated into the SQL inside single quotes. A translation used
-        // here must therefore not contain a quote. The code-to-label pairing, 2 for row 0 and 1
-        // for row 1, must match the popup values in dialogSection.
+        // here must therefore not contain a quote. The code-to-label pairing, 2 for row 0, 1 for
+        // row 1 and 3 for row 7, must match the popup values in dialogSection.
         it11.append("decode(NDS_TYPE, 2::numeric, '" + cTranslations[0][iLanguageIdx]
                 + "', 1::numeric,\n");
-        it11.append("'" + cTranslations[1][iLanguageIdx] + "') NDS_TYPE_L FROM\n");
+        it11.append("'" + cTranslations[1][iLanguageIdx] + "', 3::numeric,\n");
+        it11.append("'" + cTranslations[7][iLanguageIdx] + "') NDS_TYPE_L FROM\n");
         it11.append("XAM_NAMED_SET ORDER BY NDS_NAME\n");
         it11.finish();
 

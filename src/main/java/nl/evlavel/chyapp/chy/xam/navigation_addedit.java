@@ -484,8 +484,9 @@ public class navigation_addedit extends Dialog {
       saveSql.append("?,\n");
       saveSql.addParameters(resolve("%ROLES%", ESCAPING.NONE), Sql.InOutType.IN);
       // The roles arrive as one comma-separated string and are split back into a numeric array.
-      // This matches the comma joining done by array_to_string in form_f.
-      saveSql.append("regexp_split_to_array(?,',')::numeric[],\n");
+      // This matches the comma joining done by array_to_string in form_f. No role ticked ('') gives
+      // NULL, as on a database where '' is NULL.
+      saveSql.append("regexp_split_to_array(nullif(?,''),',')::numeric[],\n");
       saveSql.addParameters(resolve("%P_NAV_ORDER%", ESCAPING.NONE),
           Sql.InOutType.IN);
       saveSql.append("kp_util.sanatizenumber(?),\n");
