@@ -22,7 +22,7 @@ CREATE SEQUENCE xam_seq_state_id;
 CREATE SEQUENCE xam_seq_subject_id;
 CREATE SEQUENCE xam_seq_tag_id;
 CREATE SEQUENCE xam_seq_task_id;
--- Save transactions (xam_transactions.create_trx); the id lives on only as xam_tmp_answer.trx_id.
+-- Save transactions (xam_transactions.create_trx); the id is kept in xam_transaction and as xam_tmp_answer.trx_id.
 CREATE SEQUENCE xam_seq_trx_id;
 
 CREATE TABLE gen_language (
@@ -334,7 +334,7 @@ CREATE TABLE xam_task (
   has_seen    numeric
 );
 
--- Answers of one save transaction, read back by trx_id in xam_process.process.
+-- Answers of one save transaction, read back by trx_id in xam_process.process and xam_transactions.keep_draft.
 CREATE TABLE xam_tmp_answer (
   intake_id    numeric,
   instance_id  numeric,
@@ -344,6 +344,12 @@ CREATE TABLE xam_tmp_answer (
   answer_else  varchar,
   set_sequence numeric,
   trx_id       varchar
+);
+
+-- The user of each save transaction, whose draft a tmpsave leaves (xam_transactions.keep_draft).
+CREATE TABLE xam_transaction (
+  trx_id  numeric PRIMARY KEY,
+  user_id numeric
 );
 
 -- Each context with its DATA context: a DATA context itself, otherwise its nearest DATA ancestor.

@@ -176,11 +176,52 @@ LANGUAGE sql STABLE AS $$
   ORDER BY ia.set_sequence, ia.intake_answer_id
 $$;
 
--- Opens a save transaction: a new id for its xam_tmp_answer rows.
+-- Opens a save transaction of the user: a new id for its xam_tmp_answer rows.
 CREATE FUNCTION xam_transactions.create_trx(p_session_id text, p_user_id numeric, OUT p_trx_id numeric)
 LANGUAGE sql AS $$
-  SELECT nextval('xam_seq_trx_id')::numeric
+  INSERT INTO xam_transaction (trx_id, user_id) VALUES (nextval('xam_seq_trx_id'), p_user_id) RETURNING trx_id
 $$;
+
+-- Removes the user's draft of the instance: the intakes with dirty_flag -1 for the instance's subject and context
+-- filled by the user's subject (the form shows the newest instead of the current answers), with their answers.
+CREATE FUNCTION xam_transactions.drop_draft(p_user_id numeric, p_instance_id numeric) RETURNS void
+LANGUAGE sql AS $$
+  WITH d AS (
+    DELETE FROM xam_intake k USING xam_instance i, gen_ug u, xam_subject_user su
+    WHERE i.instance_id = p_instance_id AND k.subject_id = i.subject_id AND k.context_id = i.context_id
+      AND k.dirty_flag = -1 AND u.ug_id = p_user_id AND su.subject_description = u.ug_name
+      AND k.filling_subject_id = su.subject_id
+    RETURNING k.intake_id)
+  DELETE FROM xam_intake_answer a USING d WHERE a.intake_id = d.intake_id
+$$;
+
+-- A tmpsave's draft: each xam_tmp_answer row of an existing instance (re)makes the transaction user's draft of that
+-- instance (dirty_flag -1, in place of an older one) with the transaction's answers to it, as posted. A save's
+-- process() removes it again.
+CREATE FUNCTION xam_transactions.keep_draft() RETURNS trigger LANGUAGE plpgsql AS $$
+DECLARE
+  v_instance_id numeric := kp_util.sanatizenumber(substring(NEW.field_id from '^(.*)-[0-9]{4}$'));
+  v_user_id numeric := (SELECT x.user_id FROM xam_transaction x WHERE x.trx_id = kp_util.sanatizenumber(NEW.trx_id));
+  v_intake_id numeric;
+BEGIN
+  PERFORM xam_transactions.drop_draft(v_user_id, v_instance_id);
+  INSERT INTO xam_intake (subject_id, context_id, filling_subject_id, dirty_flag, intake_date)
+  SELECT i.subject_id, i.context_id, min(su.subject_id), -1, clock_timestamp()
+  FROM xam_instance i, gen_ug u
+  JOIN xam_subject_user su ON su.subject_description = u.ug_name
+  WHERE i.instance_id = v_instance_id AND u.ug_id = v_user_id AND u.type = 0
+  GROUP BY i.subject_id, i.context_id
+  RETURNING intake_id INTO v_intake_id;
+  INSERT INTO xam_intake_answer (intake_id, instance_id, question_id, answer_text, set_sequence)
+  SELECT v_intake_id, v_instance_id, t.question_id, t.answer, t.set_sequence
+  FROM xam_tmp_answer t
+  WHERE v_intake_id IS NOT NULL AND t.trx_id = NEW.trx_id
+    AND kp_util.sanatizenumber(substring(t.field_id from '^(.*)-[0-9]{4}$')) = v_instance_id;
+  RETURN NULL;
+END
+$$;
+CREATE TRIGGER xam_tmp_answer_draft AFTER INSERT ON xam_tmp_answer
+FOR EACH ROW EXECUTE FUNCTION xam_transactions.keep_draft();
 
 -- Turns the transaction's xam_tmp_answer rows into intakes. Each field id is '<instance id>-<question id>' (answers
 -- to that instance) or '<row>_<context id>-<question id>' (a new instance of that context, child of p_instance_id
@@ -230,6 +271,8 @@ BEGIN
       p_new_instance_id := coalesce(p_new_instance_id, v_instance.instance_id);
     END IF;
 
+    -- A save ends the user's tmpsave draft of the instance.
+    PERFORM xam_transactions.drop_draft(p_user_id, v_instance.instance_id);
     INSERT INTO xam_intake (subject_id, context_id, filling_subject_id, dirty_flag, intake_date)
     VALUES (v_instance.subject_id, v_instance.context_id, v_subject_id, 0, clock_timestamp())
     RETURNING intake_id INTO v_intake_id;

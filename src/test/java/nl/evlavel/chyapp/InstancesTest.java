@@ -102,10 +102,13 @@ public class InstancesTest extends HostTestBase {
 	}
 
 	@Test
-	public void textAnswerFileIsStoredAndShownAgain() throws Exception {
+	public void aNewTextItemReservesADocIdAndItsTextIsStoredAndShownAgain() throws Exception {
 		Form f = new Form("-1", "Organisatie TX");
 		Client c = signIn("admin", "admin123");
-		String lDoc = scalar("select gen_documents.get_next_docid()");
+		String lNew = c.get("xam.instance_addedit", "P_CONTEXT_ID", f.ctx, "P_ACTION", "add").body;
+		String lItem = lNew.substring(lNew.indexOf("id=\"N0_" + f.ctx + "-" + f.text + "\""));
+		String lDoc = lItem.substring(lItem.indexOf("<elseContent id=\"") + 17, lItem.indexOf("^^\">"));
+		assertTrue(lDoc, lDoc.matches("\\d+"));
 		Response r = f.post(c, "xam.instance_addedit", "save", "", f.text, lDoc + "^^Over", "STORAGE_F", lDoc, lDoc,
 				"<p>Wij maken alles</p>");
 		assertEquals(302, r.status);
@@ -113,16 +116,26 @@ public class InstancesTest extends HostTestBase {
 		String lShown = c.get("xam.instance_addedit", "P_CONTEXT_ID", f.ctx, "P_INSTANCE_ID", inst).body;
 		assertEquals("&lt;p&gt;Wij maken alles&lt;/p&gt;", content(lShown, inst + "-" + f.text));
 		assertTrue(lShown, lShown.contains("<elseContent id=\"" + lDoc + "^^Over\">\nOver\n"));
+		assertTrue(c.get("xam.instance_data", "P_CONTEXT_ID", f.ctx, "P_INSTANCE_ID", inst).body
+				.contains("<content group_order=\"1\">\n&lt;p&gt;Wij maken alles&lt;/p&gt;\n"));
 	}
 
 	@Test
-	public void tmpsaveKeepsADraftAndEndsInEndstream() throws Exception {
+	public void tmpsaveLeavesADraftThatTheFormShowsUntilASave() throws Exception {
 		Form f = new Form("-1", "Organisatie TS");
 		Client c = signIn("user", "user123");
-		Response r = f.post(c, "xam.instance_addedit", "tmpsave", "", f.open, "Concept BV");
+		f.post(c, "xam.instance_addedit", "save", "", f.open, "Oud BV");
+		String inst = f.newest();
+		Response r = f.post(c, "xam.instance_addedit", "tmpsave", inst, f.open, "Concept BV");
 		assertTrue(r.location, r.location.startsWith("cheyenne?cddid=endstream"));
-		assertEquals("1", scalar("select count(*) from xam_tmp_answer where field_id = ?", "N0_" + f.ctx + "-" + f.open));
-		assertEquals("", f.newest());
+		assertEquals("Concept BV", content(c.get("xam.instance_addedit", "P_CONTEXT_ID", f.ctx, "P_INSTANCE_ID", inst).body, inst + "-" + f.open));
+		assertEquals("Oud BV", content(c.get("xam.instance_addedit", "P_CONTEXT_ID", f.ctx, "P_INSTANCE_ID", inst, "P_READONLY", "true").body,
+				inst + "-" + f.open));
+		assertEquals("Oud BV", scalar("select answer_text from xam_intake_answer_actual where instance_id = ?::numeric", inst));
+
+		f.post(c, "xam.instance_addedit", "save", inst, f.open, "Definitief BV");
+		assertEquals("Definitief BV", content(c.get("xam.instance_addedit", "P_CONTEXT_ID", f.ctx, "P_INSTANCE_ID", inst).body, inst + "-" + f.open));
+		assertEquals("0", scalar("select count(*) from xam_intake where dirty_flag = -1 and context_id = ?::numeric", f.ctx));
 	}
 
 	@Test

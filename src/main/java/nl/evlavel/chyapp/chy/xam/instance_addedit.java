@@ -1049,7 +1049,7 @@ public class instance_addedit extends Dialog {
 								}
 								lLoop83.finish();
 							}
-							if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_FILE%"))) {
+							if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_FILE%")) || resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_TEXT%"))) {
 								lLoop88 = newLoop();
 								lLoop88.setOver("" + resolve("%QUESTION_ID%") + "_answers");
 								lLoop88.start();

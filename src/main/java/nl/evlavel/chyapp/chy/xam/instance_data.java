@@ -886,7 +886,7 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 								
 							}
 							
-							if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_FILE%"))){
+							if (resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_FILE%")) || resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_TEXT%"))){
 								
 								Loop Loop_answer_file = newLoop();
 								Loop_answer_file.setOver(""+resolve("%QUESTION_ID%")+"_answers");
