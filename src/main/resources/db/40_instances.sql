@@ -224,7 +224,8 @@ CREATE TRIGGER xam_tmp_answer_draft AFTER INSERT ON xam_tmp_answer
 FOR EACH ROW EXECUTE FUNCTION xam_transactions.keep_draft();
 
 -- Turns the transaction's xam_tmp_answer rows into intakes. Each field id is '<instance id>-<question id>' (answers
--- to that instance) or '<row>_<context id>-<question id>' (a new instance of that context, child of p_instance_id
+-- to that instance) or '<row>[_<context id>]-<question id>' (a new instance of that context, else of p_context_id as
+-- for 'N-<question id>' of x.json.instance_list; child of p_instance_id
 -- when given, its subject the user's). Per instance: a new intake by the user's subject, one xam_intake_answer per
 -- posted value (intake_sequence = intake id, so the latest wins; an emptied answer is kept as a row without value),
 -- the posted questions' current answers replaced in xam_intake_answer_actual, and gen_document for text/file
@@ -232,7 +233,7 @@ FOR EACH ROW EXECUTE FUNCTION xam_transactions.keep_draft();
 -- update right for an existing one); the caller rolls back on anything but 0. p_new_instance_id = the new instance,
 -- else p_instance_id or the instance answered.
 CREATE FUNCTION xam_process.process(p_trx_id text, p_user_id numeric, p_instance_id numeric,
-  OUT p_result numeric, OUT p_new_instance_id numeric) LANGUAGE plpgsql AS $$
+  p_context_id numeric DEFAULT NULL, OUT p_result numeric, OUT p_new_instance_id numeric) LANGUAGE plpgsql AS $$
 DECLARE
   v_subject_id numeric := (SELECT min(su.subject_id) FROM gen_ug u
                            JOIN xam_subject_user su ON su.subject_description = u.ug_name
@@ -245,7 +246,7 @@ BEGIN
   p_new_instance_id := p_instance_id;
   FOR v_target IN
     SELECT f.prefix, i.instance_id,
-           coalesce(i.context_id, kp_util.sanatizenumber(substring(f.prefix from '_([0-9]+)$'))) AS context_id
+           coalesce(i.context_id, kp_util.sanatizenumber(substring(f.prefix from '_([0-9]+)$')), p_context_id) AS context_id
     FROM (SELECT DISTINCT substring(t.field_id from '^(.*)-[0-9]{4}$') AS prefix
           FROM xam_tmp_answer t WHERE t.trx_id = p_trx_id) f
     LEFT JOIN xam_instance i ON i.instance_id = kp_util.sanatizenumber(f.prefix)

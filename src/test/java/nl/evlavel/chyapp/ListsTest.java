@@ -174,7 +174,7 @@ public class ListsTest extends HostTestBase {
 	}
 
 	@Test
-	public void jsonListPrintsTheChildrenAndSavesAnInlineEditAndADelete() throws Exception {
+	public void jsonListPrintsTheChildrenAndSavesAnInlineAddEditAndDelete() throws Exception {
 		String code = "LSJ" + System.nanoTime() % 100000;
 		String[] parentForm = form(code + "P"), f = Arrays.copyOf(form(code), 6);
 		f[5] = question("Notitie", 4);
@@ -195,14 +195,19 @@ public class ListsTest extends HostTestBase {
 			assertTrue(body, instances[1].contains("<attrs question_id=\"" + v[0] + "\" value=\"" + v[1] + "\""));
 
 		String field = "F_" + a + "-";
-		assertEquals(200, c.post("xam.json.instance_list", "target", "save", "xp", "<doc><instances P_INSTANCE_ID=\"" + a
+		Response r = c.post("xam.json.instance_list", "target", "save", "P_CONTEXT_ID", f[1], "P_INSTANCE_ID", parent, "xp",
+				"<doc><instances P_INSTANCE_ID=\"\" P_CONTEXT_ID=\"" + f[1] + "\" P_ACTION=\"add\" F_N-" + f[2] + "=\"Hooi\" F_N-"
+				+ f[3] + "=\"2.75\" F_N-" + f[4] + "=\"08-08-2008\"/><instances P_INSTANCE_ID=\"" + a
 				+ "\" P_CONTEXT_ID=\"" + f[1] + "\" P_ACTION=\"edit\" " + field + f[2] + "=\"Kind A2\" " + field + f[3]
 				+ "=\"12\" " + field + f[4] + "=\"05-05-2024\" " + field + f[5] + "=\"" + doc + "^^Notitie A\"/>"
-				+ "<deleted P_INSTANCE_ID=\"" + b + "\"/></doc>").status);
+				+ "<deleted P_INSTANCE_ID=\"" + b + "\"/></doc>");
+		assertEquals(200, r.status);
 		assertEquals("1", scalar("select deleted from xam_instance where instance_id = " + b));
 		body = c.get("xam.json.instance_list", "P_CONTEXT_ID", f[1], "P_INSTANCE_ID", parent).body;
-		assertEquals(body, 2, body.split("<instances ").length);
-		for (String[] v : new String[][] { { f[2], "Kind A2" }, { f[3], "12.00" }, { f[4], "05-05-2024" }, { f[5], "Lange tekst A" } })
+		assertEquals(body, r.body);
+		assertEquals(body, 3, body.split("<instances ").length);
+		for (String[] v : new String[][] { { f[2], "Kind A2" }, { f[3], "12.00" }, { f[4], "05-05-2024" }, { f[5], "Lange tekst A" },
+				{ f[2], "Hooi" }, { f[3], "2.75" }, { f[4], "08-08-2008" } })
 			assertTrue(body, body.contains("<attrs question_id=\"" + v[0] + "\" value=\"" + v[1] + "\""));
 	}
 

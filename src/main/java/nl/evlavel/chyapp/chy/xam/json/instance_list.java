@@ -994,6 +994,7 @@ public class instance_list extends Dialog {
     Assign lAssign90 = newAssign();
     lAssign90.start();
     lAssign90.assign("target", "save");
+    lAssign90.assign("LIST_INSTANCE_ID", "" + resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE) + ""); // the list's instance, before the rows assign theirs
     lAssign90.finish();
 
     // current user
@@ -1093,7 +1094,9 @@ public class instance_list extends Dialog {
     lLoop147.setOver("xp://instances");
     lLoop147.start();
     while(lLoop147.isTrue()) {
+      // the row's instance; a new row is processed under the list's instance
       Assign lAssign107 = newAssign();
+      lAssign107.setDefault("" + resolve("%LIST_INSTANCE_ID%", Dialog.ESCAPING.NONE) + "");
       lAssign107.start();
       lAssign107.assign("P_INSTANCE_ID", "" + resolve("%xv:P_INSTANCE_ID%", Dialog.ESCAPING.NONE) + "");
       lAssign107.finish();
@@ -1117,10 +1120,10 @@ public class instance_list extends Dialog {
       lSql111.setId("FORM_F");
       lSql111.start();
       lSql111.append("select\n");
-      lSql111.addParameters(resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-      lSql111.append("'F_'::varchar || nvl(?::varchar,'N'::varchar) || '-'::varchar || cq.question_id::varchar FORM_F1,\n");
-      lSql111.addParameters(resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-      lSql111.append("nvl(?::varchar,'N'::varchar) || '-'::varchar || cq.question_id::varchar FORM_F\n");
+      lSql111.addParameters(resolve("%xv:P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+      lSql111.append("'F_'::varchar || nvl(nullif(?,'')::varchar,'N'::varchar) || '-'::varchar || cq.question_id::varchar FORM_F1,\n");
+      lSql111.addParameters(resolve("%xv:P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+      lSql111.append("nvl(nullif(?,'')::varchar,'N'::varchar) || '-'::varchar || cq.question_id::varchar FORM_F\n");
       lSql111.append("from xam_context_question cq\n");
       lSql111.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
       lSql111.append("where context_id= kp_util.sanatizenumber(?)\n");
@@ -1303,7 +1306,8 @@ public class instance_list extends Dialog {
           lSql132.addParameters(resolve("%P_TRX_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
           lSql132.addParameters(resolve("%THIS_USER_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
           lSql132.addParameters(resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-          lSql132.append("select P_RESULT, P_NEW_INSTANCE_ID NEW_INSTANCE_ID from xam_process.process(?, kp_util.sanatizenumber(?), kp_util.sanatizenumber(?));\n");
+          lSql132.addParameters(resolve("%P_DATA_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+          lSql132.append("select P_RESULT, P_NEW_INSTANCE_ID NEW_INSTANCE_ID from xam_process.process(?, kp_util.sanatizenumber(?), kp_util.sanatizenumber(?), kp_util.sanatizenumber(?));\n");
           lSql132.finish();
         }
 
@@ -1402,6 +1406,11 @@ public class instance_list extends Dialog {
         }
       }
     } lLoop147.finish();
+    // the answer lists the rows of the list's instance
+    Assign lAssign148 = newAssign();
+    lAssign148.start();
+    lAssign148.assign("P_INSTANCE_ID", "" + resolve("%LIST_INSTANCE_ID%", Dialog.ESCAPING.NONE) + "");
+    lAssign148.finish();
   }
 
   private static final String cLanguages[] =
