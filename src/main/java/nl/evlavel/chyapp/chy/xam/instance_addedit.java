@@ -544,7 +544,7 @@ public class instance_addedit extends Dialog {
 							lAssign60.assign("P_SUBJECT_ID", "" + resolve("%P_SUBJECT_ID_S%", Dialog.ESCAPING.NONE) + "");
 							lAssign60.finish();
 						}
-						if (resolve("%SEQUENCE_ID_S%").equals("")) {
+						if (!resolve("%SEQUENCE_ID_S%").equals("")) {
 							lAssign60 = newAssign();
 							lAssign60.start();
 							lAssign60.assign("SEQUENCE_ID", "" + resolve("%SEQUENCE_ID_S%", Dialog.ESCAPING.NONE) + "");

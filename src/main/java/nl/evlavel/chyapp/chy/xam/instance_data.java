@@ -440,7 +440,7 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 						}
 
 
-						if((resolve("%SEQUENCE_ID_S%").equals(""))){
+						if(!(resolve("%SEQUENCE_ID_S%").equals(""))){
 							
 							//assign sequence_id
 							Assign sequenc_assign = newAssign();
