@@ -1995,7 +1995,7 @@ public class instance_addedit extends Dialog {
 				}
 			}
 		}
-		if ((resolve("%ACTION_F%").equals("add") || resolve("%ACTION_F%").equals("edit")) && resolve("%ctx_ini_READONLY_AFTER_ADDEDIT_CONTEXTIDS%").contains(resolve("%P_CONTEXT_ID%"))) {
+		if ((resolve("%ACTION_F%").equals("add") || resolve("%ACTION_F%").equals("edit")) && !resolve("%P_CONTEXT_ID%").equals("") && ("," + resolve("%ctx_ini_READONLY_AFTER_ADDEDIT_CONTEXTIDS%") + ",").contains("," + resolve("%P_CONTEXT_ID%") + ",")) {
 			lSql278 = newSql();
 			lSql278.start();
 			lSql278.append("SELECT nav_id, url nav_url\n");
