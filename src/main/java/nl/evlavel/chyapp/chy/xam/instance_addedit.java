@@ -2070,7 +2070,7 @@ public class instance_addedit extends Dialog {
 			{
 				"SaveAndNext.cmd",
 				"Opslaan en afronden",
-				""
+				"Save and finish"
 			},
 			{
 				"XAMNotAuthorised.msg",
