@@ -179,6 +179,11 @@ public class InstancesTest extends HostTestBase {
 		Response r = c.post("xam.instance_hide", "target", "delete", "P_INSTANCE_ID", inst);
 		assertTrue(r.location, r.location.startsWith("cheyenne?cddid=endstream"));
 		assertEquals("1", scalar("select hide from xam_instance_dashboard where instance_id = ?::numeric and ug_id = 14", inst));
+
+		c.get("menutop", "LANG", "en");
+		String lAsk = c.get("xam.instance_hide", "P_INSTANCE_ID", inst).body;
+		scalar("update gen_ug set lang = null where ug_name = 'docent' returning 1");
+		assertTrue(lAsk, lAsk.contains("<content>\nAre you sure you want to hide this object?\n</content>"));
 	}
 
 	@Test

@@ -233,7 +233,7 @@ public class instance_hide
 		{
 			"XAMInstanceHideConfirm.lbl", 
 			"Weet u zeker dat u dit object wilt verbergen?", 
-			"", 
+			"Are you sure you want to hide this object?", 
 		},
 		{
 			"Yes.cmd", 
