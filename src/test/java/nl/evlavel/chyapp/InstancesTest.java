@@ -190,9 +190,10 @@ public class InstancesTest extends HostTestBase {
 	public void popupAndMailShowTheTaggedAnswers() throws Exception {
 		Form f = new Form("-1", "Organisatie PM");
 		Client c = signIn("admin", "admin123");
-		String lDoc = scalar("select gen_documents.get_next_docid()");
+		String lDoc = scalar("select gen_documents.get_next_docid()"), lDoc2 = scalar("select gen_documents.get_next_docid()");
+		String lNote = Form.question(f.ctx, "Notitie", 41, "", "ORG_NOTE");
 		f.post(c, "xam.instance_addedit", "save", "", f.open, "Zeta Popup BV", f.number, "12", f.text, lDoc + "^^Info",
-				"STORAGE_F", lDoc, lDoc, "Lange tekst");
+				"STORAGE_F", lDoc, lDoc, "Lange tekst", lNote, lDoc2 + "^^Notitie", "STORAGE_F", lDoc2, lDoc2, "Korte notitie");
 		String inst = f.newest();
 		f.post(c, "xam.instance_addedit", "save", "", f.open, "Andere BV");
 
@@ -200,6 +201,7 @@ public class InstancesTest extends HostTestBase {
 		assertTrue(lPopup, lPopup.contains("<option value=\"" + inst + "\" name=\"Zeta Popup BV\" label=\"&lt;B&gt;Organisatie"
 				+ " Zeta Popup BV&lt;/B&gt; met btw \""));
 		assertTrue(lPopup, lPopup.contains("ORG_DESC\n</source>\n<value>\nLange tekst\n") && !lPopup.contains("Andere BV"));
+		assertTrue(lPopup, lPopup.contains("ORG_NOTE\n</source>\n<value>\nKorte notitie\n"));
 		assertTrue(c.get("json.popup", "P_CONTEXT_ID", f.ctx, "name", "*", "VIEW_TEMPLATE", "{ORG_NAME}:{ORG_SIZE}").body
 				.contains("label=\"Zeta Popup BV:12\""));
 

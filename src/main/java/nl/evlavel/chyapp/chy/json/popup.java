@@ -167,7 +167,7 @@ public class popup extends Dialog  {
 			        	if (resolve("%is_file%").equals("1")) 
 			      	  {	 
 				      Textfile lTextfile7 = newTextfile();
-				      lTextfile7.setId("" + resolve("%instance_id%",Dialog.ESCAPING.NONE) + "_instance_files"); 
+				      lTextfile7.setId("" + resolve("%instance_id%",Dialog.ESCAPING.NONE) + "_" + resolve("%answer_text%",Dialog.ESCAPING.NONE) + "_instance_files"); 
 				      lTextfile7.setFilename("" + resolve("%answer_text%",Dialog.ESCAPING.NONE) + "_xam_intake_answer"); 
 				      lTextfile7.start();
 				      lTextfile7.finish();     
@@ -235,7 +235,7 @@ public class popup extends Dialog  {
 						  {
 				          	print("<value>");
 						    	  	Loop lLoop19 = newLoop();
-								        lLoop19.setOver("" + resolve("%instance_id%") + "_instance_files");
+								        lLoop19.setOver("" + resolve("%instance_id%") + "_" + resolve("%answer_text%") + "_instance_files");
 								        lLoop19.start();
 								        while (lLoop19.isTrue())
 								        {								  
