@@ -239,6 +239,7 @@ public class ListsTest extends HostTestBase {
 		assertTrue(all, all.contains("Beoordelen TL") && all.contains("Dossier TL - Jansen"));
 		assertTrue(all, all.indexOf("Nieuw") > first && all.indexOf("Nieuw") < second && all.lastIndexOf("Gestart") > second);
 		assertFalse(all, all.contains("15-01-2024") || all.contains("20-01-2024"));
+		assertTrue(all, all.contains("&amp;P_INSTANCE_ID=" + inst + "&amp;"));
 
 		String page2 = c.get("xam.task_list", "P_INSTANCE_ID", inst, "ITEMS_PER_PAGE", "1", "PAGE_INDEX", "2").body;
 		assertEquals(page2, 1, page2.split("<item ").length - 1);

@@ -354,7 +354,7 @@ public class task_list extends Dialog
 		print("<attrset>");
 		// The sort call clears P_NAV_ID and P_TASK_ID and forces dashboard view, while carrying
 		// over the context, search, instance and mode.
-		print("<attr id=\"list\" fieldtype=\"table_list\" lspan=\"0\" width=\"100%\" sortcall=\"" + resolve("%DD_URL%") + "=" + resolve("%cddid%") + "&amp;P_CONTEXT_CODE=" + resolve("%P_CONTEXT_CODE%") + "&amp;P_SEARCH=" + resolve("%P_SEARCH%") + "&amp;INSTANCE_ID=" + resolve("%INSTANCE_ID%") + "&amp;P_NAV_ID=&amp;P_TASK_ID=&amp;P_DASHBOARD_VIEW=true&amp;cmode=" + resolve("%cmode%") + "\" sort=\"" + resolve("%SORT%") + "\">");
+		print("<attr id=\"list\" fieldtype=\"table_list\" lspan=\"0\" width=\"100%\" sortcall=\"" + resolve("%DD_URL%") + "=" + resolve("%cddid%") + "&amp;P_CONTEXT_CODE=" + resolve("%P_CONTEXT_CODE%") + "&amp;P_SEARCH=" + resolve("%P_SEARCH%") + "&amp;P_INSTANCE_ID=" + resolve("%P_INSTANCE_ID%") + "&amp;P_NAV_ID=&amp;P_TASK_ID=&amp;P_DASHBOARD_VIEW=true&amp;cmode=" + resolve("%cmode%") + "\" sort=\"" + resolve("%SORT%") + "\">");
 		print("<header>");
 		print("Taaknaam");
 		print("</header>");
