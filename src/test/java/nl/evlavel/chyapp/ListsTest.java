@@ -193,6 +193,8 @@ public class ListsTest extends HostTestBase {
 		assertTrue(body, instances[1].startsWith("instance_id=\"" + a + "\"") && instances[2].startsWith("instance_id=\"" + b + "\""));
 		for (String[] v : new String[][] { { f[2], "Kind A" }, { f[3], "1.00" }, { f[4], "02-02-2024" }, { f[5], "Lange tekst A" } })
 			assertTrue(body, instances[1].contains("<attrs question_id=\"" + v[0] + "\" value=\"" + v[1] + "\""));
+		String top = c.get("xam.json.instance_list", "P_CONTEXT_ID", parentForm[1]).body;
+		assertTrue(top, top.contains("<instances instance_id=\"" + parent + "\"") && top.contains("value=\"Ouder\""));
 
 		String field = "F_" + a + "-";
 		Response r = c.post("xam.json.instance_list", "target", "save", "P_CONTEXT_ID", f[1], "P_INSTANCE_ID", parent, "xp",

@@ -922,7 +922,7 @@ public class instance_list extends Dialog {
     print("<json revision=\"$Revision: 1.6 $\" name=\"" + resolve("%P_DATA_LABEL%") + "\" klantlogo=\"" + resolve("%COMM_LOGO%") + "\" id=\"" + resolve("%cddid%") + "\" css=\"" + resolve("%%cmode%_CSS%") + "\" user=\"" + resolve("%cusername%") + "\" base=\"" + resolve("%DD_PUB_BASE_URL%") + "/\" sub_base=\"" + resolve("%DD_SUB_NAME%") + "\">");
     print("<context context_id=\"" + resolve("%P_CONTEXT_ID%") + "\" parent_context_id=\"" + resolve("%PARENT_CONTEXT_ID%") + "\" name=\"" + resolve("%CONTEXT_NAME%") + "\" subject_id=\"" + resolve("%i_subject_id%") + "\" instance_id=\"" + resolve("%P_INSTANCE_ID%") + "\">");
 
-    if (!resolve("%P_INSTANCE_ID%").equals("")) {
+    {
         Loop lLoop82 = newLoop();
         lLoop82.setOver("ext_header");
         lLoop82.start();
