@@ -125,8 +125,11 @@ public class ListsTest extends HostTestBase {
 		exec("insert into xam_named_set_header (nds_id, ndsh_header, ndsh_display_field, ndsh_data_type, ndsh_data_field,"
 				+ " display_order) values (" + nds + ", 'Naam', 'naam', 'varchar', 'naam', 1),"
 				+ " (" + nds + ", null, 'instance_id', 'numeric', 'instance_id', 2)");
-		assertEquals(List.of("Anna Dijk|Anna Dijk", "Bram Eck|Bram Eck"), rows(c.get("xam.instance_list", "P_NDS_ID", nds,
-				"P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "2").body));
+		String ndsList = c.get("xam.instance_list", "P_NDS_ID", nds, "P_CONTEXT_ID", f[1], "ITEMS_PER_PAGE", "2").body;
+		assertEquals(List.of("Anna Dijk|Anna Dijk", "Bram Eck|Bram Eck"), rows(ndsList));
+		assertTrue(ndsList, ndsList.contains("id=\"P_NDS_ID\">\n<content>\n" + nds + "\n"));
+		r = c.post("xam.instance_list", "target", "search", "F_SEARCH", "bram", "P_NDS_ID", nds, "P_CONTEXT_ID", f[1], "SORT", "naam");
+		assertEquals(List.of("Bram Eck|Bram Eck"), rows(c.path(r.location).body));
 
 		String byAddress = c.get("xam.instance_list", "P_XAM_ADDRESS", code + "/$P_INSTANCE_ID$", "ITEMS_PER_PAGE", "2",
 				"PAGE_INDEX", "2").body;
@@ -135,6 +138,8 @@ public class ListsTest extends HostTestBase {
 		assertTrue(byAddress, byAddress.contains("3-4 van 6 totaal"));
 		assertEquals(List.of(ids[0] + "|Zoë Aalders|1250.50|03-02-2024"), rows(c.get("xam.instance_list",
 				"P_XAM_ADDRESS", code, "P_SEARCH", "zoe", "SORT", "c2_val desc").body));
+		r = c.post("xam.instance_list", "target", "search", "F_SEARCH", "zoe", "P_XAM_ADDRESS", code, "P_CONTEXT_ID", f[0]);
+		assertTrue(r.location, r.location.contains("&P_XAM_ADDRESS=" + code));
 
 		// a question translated into two languages still fills one column
 		scalar("select xam_questions.question_savelang(" + f[2] + ", 'nl', 'Naam', 'Naam', '') + xam_questions"

@@ -889,6 +889,16 @@ public class instance_list extends Dialog {
     print(""+resolve("%P_SELECT%")+"");
     print("</content>");
     print("</attr>");
+    print("<attr fieldtype=\"hidden\" id=\"P_NDS_ID\">");
+    print("<content>");
+    print(""+resolve("%P_NDS_ID%")+"");
+    print("</content>");
+    print("</attr>");
+    print("<attr fieldtype=\"hidden\" id=\"P_XAM_ADDRESS\">");
+    print("<content>");
+    print(""+resolve("%P_XAM_ADDRESS%")+"");
+    print("</content>");
+    print("</attr>");
     print("</attrset>");
     if ("1".equals(resolve("%AUTH_READ%"))) {
       if (!(resolve("%P_SUB%").equals("true"))) {
@@ -903,7 +913,7 @@ public class instance_list extends Dialog {
         print("</attrset>");
       }
       print("<attrset width=\"100%\">");
-      print("<attr fieldtype=\"table_list\" id=\"INSTANCE_ID\" width=\"100%\" sortcall=\""+resolve("%DD_URL%")+"="+resolve("%cddid%")+"&amp;P_SEARCH="+resolve("%P_SEARCH%")+"&amp;P_NAV_ID="+resolve("%P_NAV_ID%")+"&amp;P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%")+"&amp;P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%")+"&amp;P_TASK_ID="+resolve("%P_TASK_ID%")+"&amp;P_SELECT="+resolve("%P_SELECT%")+"&amp;cmode="+resolve("%cmode%")+"&amp;P_SUB="+resolve("%P_SUB%")+"&amp;P_NDS_ID="+resolve("%P_NDS_ID%")+"&amp;P_STATE="+resolve("%P_STATE%")+"&amp;P_NOFOCUS="+resolve("%P_NOFOCUS%")+"\" sort=\""+resolve("%SORT%")+"\">");
+      print("<attr fieldtype=\"table_list\" id=\"INSTANCE_ID\" width=\"100%\" sortcall=\""+resolve("%DD_URL%")+"="+resolve("%cddid%")+"&amp;P_SEARCH="+resolve("%P_SEARCH%")+"&amp;P_NAV_ID="+resolve("%P_NAV_ID%")+"&amp;P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%")+"&amp;P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%")+"&amp;P_TASK_ID="+resolve("%P_TASK_ID%")+"&amp;P_SELECT="+resolve("%P_SELECT%")+"&amp;cmode="+resolve("%cmode%")+"&amp;P_SUB="+resolve("%P_SUB%")+"&amp;P_NDS_ID="+resolve("%P_NDS_ID%")+"&amp;P_XAM_ADDRESS="+resolve("%P_XAM_ADDRESS%")+"&amp;P_STATE="+resolve("%P_STATE%")+"&amp;P_NOFOCUS="+resolve("%P_NOFOCUS%")+"\" sort=\""+resolve("%SORT%")+"\">");
       Loop lLoop129 = newLoop();
       lLoop129.setOver("headers");
       lLoop129.start();
@@ -1148,7 +1158,7 @@ public class instance_list extends Dialog {
     if (resolve("%P_SUB%").equals("true")&&!(resolve("%P_MORE_BUTTON%").equals("false"))) {
       print("<attr id=\"all\" fieldtype=\"hard_url_button\" fspan=\"1\" button_label=\""+cTranslations[14][iLanguageIdx]+" "+resolve("%TOTAL_ITEMS%")+"\" mode=\""+resolve("%BUTTON_MODE%")+"\">");
       print("<content target=\""+resolve("%DEFAULT_TARGET_MOREBUTTONS%")+"\">");
-      print(""+resolve("%DD_URL%")+"=xam.instance_list&amp;P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%")+"&amp;SORT="+resolve("%SORT%")+"&amp;P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%")+"&amp;P_NAV_ID="+resolve("%P_NAV_ID%")+"&amp;P_NDS_ID="+resolve("%P_NDS_ID%")+"");
+      print(""+resolve("%DD_URL%")+"=xam.instance_list&amp;P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%")+"&amp;SORT="+resolve("%SORT%")+"&amp;P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%")+"&amp;P_NAV_ID="+resolve("%P_NAV_ID%")+"&amp;P_NDS_ID="+resolve("%P_NDS_ID%")+"&amp;P_XAM_ADDRESS="+resolve("%P_XAM_ADDRESS%")+"");
       print("</content>");
       print("</attr>");
     }
@@ -1173,7 +1183,7 @@ public class instance_list extends Dialog {
     if ((",search,Submit,").contains("," + getTarget() + ",")) {
       Redirect lRedirect207 = newRedirect();
       lRedirect207.start();
-      lRedirect207.append("cddid="+resolve("%cddid%", Dialog.ESCAPING.URL)+"&cmode="+resolve("%cmode%", Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%", Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL)+"&SORT="+resolve("%SORT%", Dialog.ESCAPING.URL)+"&P_SEARCH="+resolve("%F_SEARCH%", Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%", Dialog.ESCAPING.URL)+"&P_SELECT="+resolve("%P_SELECT%", Dialog.ESCAPING.URL)+"");
+      lRedirect207.append("cddid="+resolve("%cddid%", Dialog.ESCAPING.URL)+"&cmode="+resolve("%cmode%", Dialog.ESCAPING.URL)+"&P_NAV_ID="+resolve("%P_NAV_ID%", Dialog.ESCAPING.URL)+"&P_INSTANCE_ID="+resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.URL)+"&P_CONTEXT_ID="+resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.URL)+"&SORT="+resolve("%SORT%", Dialog.ESCAPING.URL)+"&P_SEARCH="+resolve("%F_SEARCH%", Dialog.ESCAPING.URL)+"&P_TASK_ID="+resolve("%P_TASK_ID%", Dialog.ESCAPING.URL)+"&P_SELECT="+resolve("%P_SELECT%", Dialog.ESCAPING.URL)+"&P_NDS_ID="+resolve("%P_NDS_ID%", Dialog.ESCAPING.URL)+"&P_XAM_ADDRESS="+resolve("%P_XAM_ADDRESS%", Dialog.ESCAPING.URL)+"");
       lRedirect207.finish();
     }
     else if ((",select,").contains("," + getTarget() + ",")) {
