@@ -666,7 +666,8 @@ public class instance_list extends Dialog {
             lSql61.append("n.context_id and cq.display_order = 1\n");
             lSql61.append("left outer join xam_intake_answer_actual ia on ia.instance_id =\n");
             lSql61.append("i.instance_id and ia.question_id = cq.question_id\n");
-            lSql61.append("left join xam_navigation_lang nl on nl.nav_id = n.nav_id\n");
+            lSql61.addParameters(resolve("%clanguage%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            lSql61.append("left join xam_navigation_lang nl on nl.nav_id = n.nav_id and nl.lang = ?\n");
             lSql61.append("where n.nav_id != - 1::numeric\n");
             lSql61.append("order by n.level desc\n");
             lSql61.append(") s\n");
@@ -682,8 +683,9 @@ public class instance_list extends Dialog {
           else {
             Sql lSql63 = newSql();
             lSql63.start();
+            lSql63.addParameters(resolve("%clanguage%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
             lSql63.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            lSql63.append("select nvl(cl.context_name,c.context_name) context_name from xam_context c join xam_context_lang cl on cl.context_id = c.context_id where c.context_id = kp_util.sanatizenumber(?)\n");
+            lSql63.append("select nvl(cl.context_name,c.context_name) context_name from xam_context c left join xam_context_lang cl on cl.context_id = c.context_id and cl.lang = ? where c.context_id = kp_util.sanatizenumber(?)\n");
             lSql63.finish();
             if (!(resolve("%P_TASK_ID%").equals(""))) {
               Sql lSql64 = newSql();
@@ -1215,7 +1217,7 @@ public class instance_list extends Dialog {
 
   private static final String[][] cTranslations = {
     {"Close.cmd", "Afsluiten", "Close"}, 
-    {"ExportExcel.lbl", "Exporteren naar Excel", ""}, 
+    {"ExportExcel.lbl", "Exporteren naar Excel", "Export to Excel"}, 
     {"Edit.cmd", "Wijzig", "Edit"}, 
     {"Delete.cmd", "Verwijder", "Delete"}, 
     {"XAMInstanceHideTooltip.lbl", "Verbergen op dashboard", "Hide on dashboard"}, 
