@@ -119,6 +119,16 @@ public class QuestionsTest extends HostTestBase {
 	}
 
 	@Test
+	public void questionEditShowsARefusedSave() throws Exception {
+		Client c = signIn("admin", "admin123");
+		String lOpen = question(c, form(c), "11");
+		// questionaddedit refuses a type change of a question on a form (status 3): the error comes back.
+		Response r = c.post("xam.question_edit", "target", "save", "QUESTION_ID_F", lOpen, "QUESTIONTYPE_F", "2",
+				"QUESTION_TEXT_F", "Age", "QUESTION_NAME_F", "age");
+		assertTrue(r.location, r.location.contains("&FEEDBACKERRORTEXT=De+vraag+wordt+al+gebruikt+in+een+formulier"));
+	}
+
+	@Test
 	public void defineSetAddsMovesAndDetachesMembers() throws Exception {
 		Client c = signIn("admin", "admin123");
 		String lForm = form(c), lSet = question(c, lForm, "71");

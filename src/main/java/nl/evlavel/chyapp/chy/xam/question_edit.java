@@ -886,7 +886,7 @@ public class question_edit extends Dialog {
 			lSql132.finish();
 			}
 		
-		}else{
+		}
 		// Maps P_RESULT to a name that matches one of the redirect branches at the end: 1 error, 2
 		// found_in_intake, 3 found_in_form, 4 found_in_template. Any other value leaves target
 		// unchanged.
@@ -918,7 +918,6 @@ public class question_edit extends Dialog {
 				lAssign136.assign("target", "found_in_template");
 				lAssign136.finish();
 			}
-		}
 		}
 		
 		if(resolve("%QUESTIONTYPE_F%").equals(resolve("%QT_COMMENT%"))) {
