@@ -391,9 +391,8 @@ public class menu extends Dialog
         //terug tonen, link bevat DD_URL + S_RETURN_LINK + P_NAV_ID
 
         print("<controls class=\"top\">");
-        // contains is a substring test. An empty S_RETURN_NAV_ID always hides the link, and "1" is
-        // also found in P_NAV_ID "12".
-        if (!"".equals(resolve("%S_RETURN_LINK%")) && !"DUMMY".equals(resolve("%S_RETURN_LINK%")) && !resolve("%P_NAV_ID%").contains(resolve("%S_RETURN_NAV_ID%")) && !resolve("%root_id%").contains(resolve("%S_RETURN_NAV_ID%")))
+        // The ids are wrapped in commas so only a whole id matches: "1" is not found in P_NAV_ID "12".
+        if (!"".equals(resolve("%S_RETURN_LINK%")) && !"DUMMY".equals(resolve("%S_RETURN_LINK%")) && !("," + resolve("%P_NAV_ID%") + ",").contains("," + resolve("%S_RETURN_NAV_ID%") + ",") && !("," + resolve("%root_id%") + ",").contains("," + resolve("%S_RETURN_NAV_ID%") + ","))
         {
             // Ampersands are written as &amp; because the URL sits inside an XML attribute.
             print("<back_link label=\"" + cTranslations[0][iLanguageIdx] + " " + resolve("%S_RETURN_LABEL%") + "\" detailscall=\"" + resolve("%DD_URL%") + "=" + resolve("%S_RETURN_LINK%") + "&amp;P_NAV_ID=" + resolve("%S_RETURN_NAV_ID%") + "\" target=\"kpwindowb2\">");
