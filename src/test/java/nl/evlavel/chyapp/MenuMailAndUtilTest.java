@@ -10,7 +10,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /** xam_incl and mail.inventation through the host; the kp_util rules the lists and forms rest on. */
-public class SchemaJobsTest extends HostTestBase {
+public class MenuMailAndUtilTest extends HostTestBase {
 	private static final String[] QUESTION_TYPES = { "open", "number", "date", "text", "single_sel", "multi_sel",
 			"set", "comment", "DynamicLabel", "document", "single_sel_q", "autonumber", "file_q" };
 

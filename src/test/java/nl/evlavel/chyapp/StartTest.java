@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Sign-in, main, gen_changepassword and xam.json.latestinstance through the host. */
-public class StartJobsTest extends HostTestBase {
+public class StartTest extends HostTestBase {
 
 	@Test
 	public void signInRefusesWrongPasswordAndSignOutEndsTheRole() throws Exception {
