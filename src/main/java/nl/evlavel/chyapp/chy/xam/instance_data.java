@@ -185,16 +185,16 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 				}
 				
 				//assign data
-				Assign savseniec = newAssign();
-				savseniec.start();
-				savseniec.assign("P_CONTEXT_ID", ""+resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE)+"");
-				savseniec.assign("LCK_XAM_SAVE", "true");
-				savseniec.assign("FEEDBACK_ERROR", ""+resolve("%FEEDBACK_ERROR%", Dialog.ESCAPING.NONE)+"");
-				savseniec.assign("FEEDBACK_OK", ""+resolve("%FEEDBACK_OK%", Dialog.ESCAPING.NONE)+"");
-				savseniec.assign("P_HISTORY", ""+resolve("%P_HISTORY%", Dialog.ESCAPING.NONE)+"");
-				savseniec.assign("LCK_NEXT", ""+resolve("%LCK_NEXT%", Dialog.ESCAPING.NONE)+"");
-				savseniec.assign("P_HANDLE_TASK_ID", ""+resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.NONE)+"");
-				savseniec.finish();
+				Assign data_assign = newAssign();
+				data_assign.start();
+				data_assign.assign("P_CONTEXT_ID", ""+resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE)+"");
+				data_assign.assign("LCK_XAM_SAVE", "true");
+				data_assign.assign("FEEDBACK_ERROR", ""+resolve("%FEEDBACK_ERROR%", Dialog.ESCAPING.NONE)+"");
+				data_assign.assign("FEEDBACK_OK", ""+resolve("%FEEDBACK_OK%", Dialog.ESCAPING.NONE)+"");
+				data_assign.assign("P_HISTORY", ""+resolve("%P_HISTORY%", Dialog.ESCAPING.NONE)+"");
+				data_assign.assign("LCK_NEXT", ""+resolve("%LCK_NEXT%", Dialog.ESCAPING.NONE)+"");
+				data_assign.assign("P_HANDLE_TASK_ID", ""+resolve("%P_HANDLE_TASK_ID%", Dialog.ESCAPING.NONE)+"");
+				data_assign.finish();
 				
 				//Sql: questiontypes_l
 				Sql questiontypes_Sql = newSql();
@@ -303,11 +303,11 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 					getrootcontext_Sql.finish();
 				} else {
 					//Sql: instance deleted flag
-					Sql rootcontext_Sql = newSql();
-					rootcontext_Sql.start();
-					rootcontext_Sql.addParameters(resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-					rootcontext_Sql.append("select DELETED = 1::numeric as P_INSTANCE_DELETED from xam_instance where instance_id = kp_util.sanatizenumber(?)\n");
-					rootcontext_Sql.finish();
+					Sql instancedeleted_Sql = newSql();
+					instancedeleted_Sql.start();
+					instancedeleted_Sql.addParameters(resolve("%P_INSTANCE_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+					instancedeleted_Sql.append("select DELETED = 1::numeric as P_INSTANCE_DELETED from xam_instance where instance_id = kp_util.sanatizenumber(?)\n");
+					instancedeleted_Sql.finish();
 				}
 				
 				if(resolve("%P_NOREDIR%").equals("true")){
@@ -337,10 +337,10 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 					if(resolve("%view_attribute%").equals("")){
 						if(resolve("%contexttype%").equals("LISTVIEW") && !resolve("%cddid%").contains("listview")){
 							//assign p_context_redir
-							Assign savseniec09 = newAssign();
-							savseniec09.start();
-							savseniec09.assign("P_CONTEXT_REDIR", "LISTVIEW");
-							savseniec09.finish();
+							Assign redir_assign = newAssign();
+							redir_assign.start();
+							redir_assign.assign("P_CONTEXT_REDIR", "LISTVIEW");
+							redir_assign.finish();
 						}
 						
 					} else {
@@ -362,31 +362,31 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 						
 						if(resolve("%contexttype_name%").equals("LISTVIEW") && !resolve("%cddid%").contains("listview")){
 							//assign p_context_redir
-							Assign savseniec2 = newAssign();
-							savseniec2.start();
-							savseniec2.assign("P_CONTEXT_REDIR", "LISTVIEW");
-							savseniec2.finish();
+							Assign redir_assign = newAssign();
+							redir_assign.start();
+							redir_assign.assign("P_CONTEXT_REDIR", "LISTVIEW");
+							redir_assign.finish();
 						} else if(resolve("%contexttype_name%").equals("VIEW") && !resolve("%cddid%").contains("addedit")){
 							
-							Assign savseniec2 = newAssign();
-							savseniec2.start();
-							savseniec2.assign("P_CONTEXT_REDIR", "ADDEDIT");
-							savseniec2.finish();
+							Assign redir_assign = newAssign();
+							redir_assign.start();
+							redir_assign.assign("P_CONTEXT_REDIR", "ADDEDIT");
+							redir_assign.finish();
 							
 						} else if(resolve("%contexttype%").equals("LISTVIEW") && !resolve("%cddid%").contains("listview")){
 							//assign p_context_redir
-							Assign savseniec09 = newAssign();
-							savseniec09.start();
-							savseniec09.assign("P_CONTEXT_REDIR", "LISTVIEW");
-							savseniec09.finish();
+							Assign redir_assign = newAssign();
+							redir_assign.start();
+							redir_assign.assign("P_CONTEXT_REDIR", "LISTVIEW");
+							redir_assign.finish();
 						}
 						
 						if(!resolve("%instance_view_context%").equals("")){
 							//assigen p_context_id
-							Assign savseniec2 = newAssign();
-							savseniec2.start();
-							savseniec2.assign("P_CONTEXT_ID", ""+resolve("%instance_view_context%", Dialog.ESCAPING.NONE)+"");
-							savseniec2.finish();
+							Assign context_assign = newAssign();
+							context_assign.start();
+							context_assign.assign("P_CONTEXT_ID", ""+resolve("%instance_view_context%", Dialog.ESCAPING.NONE)+"");
+							context_assign.finish();
 						}
 					}
 				}
@@ -424,10 +424,10 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 						subject_S_assign.finish();
 						
 						//assigen NEXURL
-						Assign uurl_assign = newAssign();
-						uurl_assign.start();
-						uurl_assign.assign("NEXTURL", ""+resolve("%NEXTURL%", Dialog.ESCAPING.NONE)+"");
-						uurl_assign.finish();
+						Assign nexturl_assign = newAssign();
+						nexturl_assign.start();
+						nexturl_assign.assign("NEXTURL", ""+resolve("%NEXTURL%", Dialog.ESCAPING.NONE)+"");
+						nexturl_assign.finish();
 						
 						if(!( resolve("%P_SUBJECT_ID_S%").equals(""))){
 							
@@ -743,20 +743,20 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 							sel_q_stmnt_sql.finish();
 							
 							//Sql: querymapping
-							Sql set_names_sql = newSql();
+							Sql querymapping_sql = newSql();
 
-							set_names_sql.setId(""+resolve("%SELECTION_ID%", Dialog.ESCAPING.NONE)+"_querymapping");
-							set_names_sql.start();
-							set_names_sql.append("SELECT\n");
-							set_names_sql.append("cqm.target_question_id,\n");
-							set_names_sql.append("cqm.source_attr\n");
-							set_names_sql.append("FROM xam_context_question_mapping cqm\n");
-							set_names_sql.append("WHERE\n");
-							set_names_sql.addParameters(resolve("%SELECTION_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-							set_names_sql.append("cqm.question_id=kp_util.sanatizenumber(?) AND\n");
-							set_names_sql.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-							set_names_sql.append("cqm.context_id=kp_util.sanatizenumber(?)\n");
-							set_names_sql.finish();
+							querymapping_sql.setId(""+resolve("%SELECTION_ID%", Dialog.ESCAPING.NONE)+"_querymapping");
+							querymapping_sql.start();
+							querymapping_sql.append("SELECT\n");
+							querymapping_sql.append("cqm.target_question_id,\n");
+							querymapping_sql.append("cqm.source_attr\n");
+							querymapping_sql.append("FROM xam_context_question_mapping cqm\n");
+							querymapping_sql.append("WHERE\n");
+							querymapping_sql.addParameters(resolve("%SELECTION_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+							querymapping_sql.append("cqm.question_id=kp_util.sanatizenumber(?) AND\n");
+							querymapping_sql.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+							querymapping_sql.append("cqm.context_id=kp_util.sanatizenumber(?)\n");
+							querymapping_sql.finish();
 						}
 						sel_queries_loop.finish();
 						
@@ -1149,11 +1149,11 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 		
 		if(",save_and_next,".contains(","+getTarget()+",")){
 		//Assign save_n
-				Assign cwwwd = newAssign();
-				cwwwd.start();
-				cwwwd.assign("org_target", ""+resolve("%target%", Dialog.ESCAPING.NONE)+"");
-				cwwwd.assign("target", "save");
-				cwwwd.finish();
+				Assign target_assign = newAssign();
+				target_assign.start();
+				target_assign.assign("org_target", ""+resolve("%target%", Dialog.ESCAPING.NONE)+"");
+				target_assign.assign("target", "save");
+				target_assign.finish();
 		}
 		//Sql: questiontypes_s
 		Sql questiontypes_Sql = newSql();
@@ -1456,11 +1456,11 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 			}
 			
 			//Assign row id
-			Assign assigntoday = newAssign();
-			assigntoday.setDefault("N0");
-			assigntoday.start();
-			assigntoday.assign("P_ROW_ID", ""+resolve("%P_ROW_ID%", Dialog.ESCAPING.NONE)+"");
-			assigntoday.finish();
+			Assign rowid_assign = newAssign();
+			rowid_assign.setDefault("N0");
+			rowid_assign.start();
+			rowid_assign.assign("P_ROW_ID", ""+resolve("%P_ROW_ID%", Dialog.ESCAPING.NONE)+"");
+			rowid_assign.finish();
 	
 			if(",save,tmpsave,".contains(","+getTarget()+",")){
 				Sql commit = newSql();
