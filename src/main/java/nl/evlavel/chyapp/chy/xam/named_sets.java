@@ -54,61 +54,61 @@ public class named_sets extends Dialog
         }
         iLanguageIdx = getLanguageIdx(cLanguages);
 
-        Assign it4 = newAssign();
-        it4.setDefault("true");
-        it4.start();
-        it4.assign("LOCK_LIB", "" + resolve("%LOCK_LIB%", ESCAPING.NONE) + "");
-        it4.assign(
+        Assign lLockAssign = newAssign();
+        lLockAssign.setDefault("true");
+        lLockAssign.start();
+        lLockAssign.assign("LOCK_LIB", "" + resolve("%LOCK_LIB%", ESCAPING.NONE) + "");
+        lLockAssign.assign(
                 "LOCK_USERMANAGEMENT",
                 ""
                         + resolve("%EXTERNAL_USERMANAGEMENT%", ESCAPING.NONE)
                         + "");
-        it4.finish();
+        lLockAssign.finish();
 
-        Assign it6 = newAssign();
-        it6.start();
-        it6.assign("FEEDBACK_OK", "" + resolve("%FEEDBACK_OK%", ESCAPING.NONE) + "");
-        it6.finish();
+        Assign lFeedbackOkAssign = newAssign();
+        lFeedbackOkAssign.start();
+        lFeedbackOkAssign.assign("FEEDBACK_OK", "" + resolve("%FEEDBACK_OK%", ESCAPING.NONE) + "");
+        lFeedbackOkAssign.finish();
 
-        Assign it7 = newAssign();
-        it7.start();
-        it7.assign(
+        Assign lFeedbackErrorAssign = newAssign();
+        lFeedbackErrorAssign.start();
+        lFeedbackErrorAssign.assign(
                 "FEEDBACK_ERROR",
                 ""
                         + resolve("%FEEDBACK_ERROR%", ESCAPING.NONE)
                         + "");
-        it7.finish();
+        lFeedbackErrorAssign.finish();
 
-        Sql it11 = newSql();
-        it11.setId("stmt_4");
-        it11.start();
-        it11.append("SELECT NDS_ID NDS_ID_L, NDS_NAME NDS_NAME_L,\n");
+        Sql lListSql = newSql();
+        lListSql.setId("stmt_4");
+        lListSql.start();
+        lListSql.append("SELECT NDS_ID NDS_ID_L, NDS_NAME NDS_NAME_L,\n");
         // The type labels are concatenated into the SQL inside single quotes. A translation used
         // here must therefore not contain a quote. The code-to-label pairing, 2 for row 0, 1 for
         // row 1 and 3 for row 7, must match the popup values in dialogSection.
-        it11.append("decode(NDS_TYPE, 2::numeric, '" + cTranslations[0][iLanguageIdx]
+        lListSql.append("decode(NDS_TYPE, 2::numeric, '" + cTranslations[0][iLanguageIdx]
                 + "', 1::numeric,\n");
-        it11.append("'" + cTranslations[1][iLanguageIdx] + "', 3::numeric,\n");
-        it11.append("'" + cTranslations[7][iLanguageIdx] + "') NDS_TYPE_L FROM\n");
-        it11.append("XAM_NAMED_SET ORDER BY NDS_NAME\n");
-        it11.finish();
+        lListSql.append("'" + cTranslations[1][iLanguageIdx] + "', 3::numeric,\n");
+        lListSql.append("'" + cTranslations[7][iLanguageIdx] + "') NDS_TYPE_L FROM\n");
+        lListSql.append("XAM_NAMED_SET ORDER BY NDS_NAME\n");
+        lListSql.finish();
 
-        Sql it18 = newSql();
-        it18.setId("stmt_6");
-        it18.start();
-        it18.append("SELECT\n");
-        it18.append("NDS_ID NDS_ID_S,\n");
-        it18.append("NDS_NAME NDS_NAME_S,\n");
-        it18.append("NDS_TEXT NDS_TEXT_S,\n");
-        it18.append("NDS_TYPE NDS_TYPE_S,\n");
-        it18.append("NDS_VIEW_CONTEXT_CODE NDS_VIEW_CONTEXT_CODE_S,\n");
-        it18.append("NDS_EDIT_CONTEXT_CODE NDS_EDIT_CONTEXT_CODE_S\n");
-        it18.append("FROM XAM_NAMED_SET\n");
+        Sql lSelectedSql = newSql();
+        lSelectedSql.setId("stmt_6");
+        lSelectedSql.start();
+        lSelectedSql.append("SELECT\n");
+        lSelectedSql.append("NDS_ID NDS_ID_S,\n");
+        lSelectedSql.append("NDS_NAME NDS_NAME_S,\n");
+        lSelectedSql.append("NDS_TEXT NDS_TEXT_S,\n");
+        lSelectedSql.append("NDS_TYPE NDS_TYPE_S,\n");
+        lSelectedSql.append("NDS_VIEW_CONTEXT_CODE NDS_VIEW_CONTEXT_CODE_S,\n");
+        lSelectedSql.append("NDS_EDIT_CONTEXT_CODE NDS_EDIT_CONTEXT_CODE_S\n");
+        lSelectedSql.append("FROM XAM_NAMED_SET\n");
         // Parameters bind in the order addParameters is called, not where the text is appended.
         // This one call fills the single placeholder.
-        it18.addParameters(resolve("%P_NDS_ID%", ESCAPING.NONE), Sql.InOutType.IN);
-        it18.append("WHERE NDS_ID = kp_util.sanatizenumber(?)\n");
-        it18.finish();
+        lSelectedSql.addParameters(resolve("%P_NDS_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+        lSelectedSql.append("WHERE NDS_ID = kp_util.sanatizenumber(?)\n");
+        lSelectedSql.finish();
 
         return;
     }
@@ -175,10 +175,10 @@ public class named_sets extends Dialog
 
         // Each stmt_4 row emits a details link to this dialog with its id and a link to the
         // headers list.
-        Loop it11 = newLoop();
-        it11.setOver("stmt_4");
-        it11.start();
-        while (it11.isTrue())
+        Loop lListLoop = newLoop();
+        lListLoop.setOver("stmt_4");
+        lListLoop.start();
+        while (lListLoop.isTrue())
         {
             print("<item value=\"" + resolve("%NDS_ID_L%") + "\">");
             print("<label detailscall=\"" + resolve("%DD_URL%") + "=" + resolve("%cddid%")
@@ -195,7 +195,7 @@ public class named_sets extends Dialog
             print("</label>");
             print("</item>");
         }
-        it11.finish();
+        lListLoop.finish();
         // The list's content is the id loaded by stmt_6, not a value from the loop rows.
         print("<content>");
         print("" + resolve("%NDS_ID_S%") + "");
@@ -308,66 +308,66 @@ public class named_sets extends Dialog
         {
             if (",save,".contains("," + getTarget() + ","))
             {
-                Sql it31 = newSql();
-                it31.start();
-                it31.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
-                it31.addParameters(resolve("%NDS_NAME%", ESCAPING.NONE), Sql.InOutType.IN);
-                it31.addParameters(resolve("%NDS_TEXT%", ESCAPING.NONE), Sql.InOutType.IN);
-                it31.addParameters(resolve("%NDS_TYPE%", ESCAPING.NONE), Sql.InOutType.IN);
-                it31.addParameters(
+                Sql lAddSql = newSql();
+                lAddSql.start();
+                lAddSql.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
+                lAddSql.addParameters(resolve("%NDS_NAME%", ESCAPING.NONE), Sql.InOutType.IN);
+                lAddSql.addParameters(resolve("%NDS_TEXT%", ESCAPING.NONE), Sql.InOutType.IN);
+                lAddSql.addParameters(resolve("%NDS_TYPE%", ESCAPING.NONE), Sql.InOutType.IN);
+                lAddSql.addParameters(
                         resolve("%NDS_VIEW_CONTEXT_CODE%", ESCAPING.NONE), Sql.InOutType.IN);
-                it31.addParameters(
+                lAddSql.addParameters(
                         resolve("%NDS_EDIT_CONTEXT_CODE%", ESCAPING.NONE), Sql.InOutType.IN);
-                it31.addParameters("P_ID", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
+                lAddSql.addParameters("P_ID", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
                 // Placeholder order is the P_RESULT return value, then name, text, type, view
                 // code, edit code, and finally P_ID as an OUT value. Reordering the addParameters
                 // calls shifts every value.
-                it31.append("{ ? = call xam_named_sets.add(?, ?, kp_util.sanatizenumber(?), ?, ?,?) }\n");
-                it31.finish();
+                lAddSql.append("{ ? = call xam_named_sets.add(?, ?, kp_util.sanatizenumber(?), ?, ?,?) }\n");
+                lAddSql.finish();
             }
         }
         else
         {
             if (",save,".contains("," + getTarget() + ","))
             {
-                Sql it35 = newSql();
-                it35.start();
-                it35.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
-                it35.addParameters(resolve("%NDS_ID%", ESCAPING.NONE), Sql.InOutType.IN);
+                Sql lModifySql = newSql();
+                lModifySql.start();
+                lModifySql.addParameters("P_RESULT", Sql.InOutType.OUT, Sql.SqlOutType.NUM);
+                lModifySql.addParameters(resolve("%NDS_ID%", ESCAPING.NONE), Sql.InOutType.IN);
                 // Seven placeholders bind in call order: the P_RESULT return value, then NDS_ID,
                 // name, text, type, view code and edit code. Parameters may be added before the
                 // text containing their placeholder.
-                it35.append("{ ? = call xam_named_sets.MODIFY(kp_util.sanatizenumber(?),\n");
-                it35.addParameters(resolve("%NDS_NAME%", ESCAPING.NONE), Sql.InOutType.IN);
-                it35.addParameters(resolve("%NDS_TEXT%", ESCAPING.NONE), Sql.InOutType.IN);
-                it35.addParameters(resolve("%NDS_TYPE%", ESCAPING.NONE), Sql.InOutType.IN);
-                it35.addParameters(
+                lModifySql.append("{ ? = call xam_named_sets.MODIFY(kp_util.sanatizenumber(?),\n");
+                lModifySql.addParameters(resolve("%NDS_NAME%", ESCAPING.NONE), Sql.InOutType.IN);
+                lModifySql.addParameters(resolve("%NDS_TEXT%", ESCAPING.NONE), Sql.InOutType.IN);
+                lModifySql.addParameters(resolve("%NDS_TYPE%", ESCAPING.NONE), Sql.InOutType.IN);
+                lModifySql.addParameters(
                         resolve("%NDS_VIEW_CONTEXT_CODE%", ESCAPING.NONE), Sql.InOutType.IN);
-                it35.addParameters(
+                lModifySql.addParameters(
                         resolve("%NDS_EDIT_CONTEXT_CODE%", ESCAPING.NONE), Sql.InOutType.IN);
-                it35.append("?, ?, kp_util.sanatizenumber(?), ?, ?) }\n");
-                it35.finish();
+                lModifySql.append("?, ?, kp_util.sanatizenumber(?), ?, ?) }\n");
+                lModifySql.finish();
             }
             if (",save,".contains("," + getTarget() + ","))
             {
-                Assign it39 = newAssign();
-                it39.start();
+                Assign lIdAssign = newAssign();
+                lIdAssign.start();
                 // On modify there is no P_ID OUT value, so P_ID takes the edited id. The redirect
                 // below then reopens the same record.
-                it39.assign("P_ID", "" + resolve("%NDS_ID%", ESCAPING.NONE) + "");
-                it39.finish();
+                lIdAssign.assign("P_ID", "" + resolve("%NDS_ID%", ESCAPING.NONE) + "");
+                lIdAssign.finish();
             }
         }
 
         if (",save,".contains("," + getTarget() + ","))
         {
-            Assign it40 = newAssign();
+            Assign lTargetAssign = newAssign();
             // The target becomes "RES_" plus the numeric result; for example, result 0 gives RES_0
             // and result 2 gives RES_2.
-            it40.setDefault("RES_1");
-            it40.start();
-            it40.assign("target", "RES_" + resolve("%P_RESULT%", ESCAPING.NONE) + "");
-            it40.finish();
+            lTargetAssign.setDefault("RES_1");
+            lTargetAssign.start();
+            lTargetAssign.assign("target", "RES_" + resolve("%P_RESULT%", ESCAPING.NONE) + "");
+            lTargetAssign.finish();
         }
 
         // Results 1 to 3 reopen the record with the code passed as FEEDBACK_ERROR. Any result
@@ -375,13 +375,13 @@ public class named_sets extends Dialog
         if (",RES_1,RES_2,RES_3,".contains("," + getTarget() + ","))
         {
 
-            Redirect it42 = newRedirect();
-            it42.start();
+            Redirect lErrorRedirect = newRedirect();
+            lErrorRedirect.start();
             // Each value is URL-escaped because it goes into a query string.
-            it42.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_NDS_ID="
+            lErrorRedirect.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_NDS_ID="
                     + resolve("%P_ID%", ESCAPING.URL) + "&FEEDBACK_ERROR="
                     + resolve("%P_RESULT%", ESCAPING.URL) + "&");
-            it42.finish();
+            lErrorRedirect.finish();
 
             return;
         }
@@ -390,11 +390,11 @@ public class named_sets extends Dialog
         if (",RES_0,".contains("," + getTarget() + ","))
         {
 
-            Redirect it43 = newRedirect();
-            it43.start();
-            it43.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_NDS_ID="
+            Redirect lDoneRedirect = newRedirect();
+            lDoneRedirect.start();
+            lDoneRedirect.append("cddid=" + resolve("%cddid%", ESCAPING.URL) + "&P_NDS_ID="
                     + resolve("%P_ID%", ESCAPING.URL) + "");
-            it43.finish();
+            lDoneRedirect.finish();
 
             return;
         }
