@@ -63,110 +63,110 @@ public class context_question_sort extends Dialog {
         iLanguageIdx = getLanguageIdx(cLanguages);
 
         // START _________ assigns
-        Assign s1 = newAssign();
-        s1.setDefault("true");
-        s1.start();
-        s1.assign("LOCK_LIB", "" + (resolve("%LOCK_LIB%", Dialog.ESCAPING.NONE)) + "");
-        s1.assign("LOCK_USERMANAGEMENT", "" + (resolve("%EXTERNAL_USERMANAGEMENT%", Dialog.ESCAPING.NONE)) + "");
-        s1.finish();
+        Assign lockAssign = newAssign();
+        lockAssign.setDefault("true");
+        lockAssign.start();
+        lockAssign.assign("LOCK_LIB", "" + (resolve("%LOCK_LIB%", Dialog.ESCAPING.NONE)) + "");
+        lockAssign.assign("LOCK_USERMANAGEMENT", "" + (resolve("%EXTERNAL_USERMANAGEMENT%", Dialog.ESCAPING.NONE)) + "");
+        lockAssign.finish();
         // END __________ assigns
 
         // START _________ sql
-        Sql s2 = newSql();
+        Sql loadSql = newSql();
 
         //   requests
-        s2.setId("questiontypes_l");
+        loadSql.setId("questiontypes_l");
         // All type lookups share the id questiontypes_l. Each returns one column whose alias, such
         // as QT_TEXT, is resolved later as %QT_TEXT%.
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_OPEN\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'open'\n");
-        s2.finish();
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_OPEN\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'open'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_NUMBER\"           FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'number'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_NUMBER\"           FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'number'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_DATE\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'date'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_DATE\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'date'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_TEXT\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'text'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_TEXT\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'text'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL\"       FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL\"       FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_MULTI_SEL\"        FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'multi_sel'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_MULTI_SEL\"        FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'multi_sel'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_SET\"              FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'set'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_SET\"              FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'set'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_COMMENT\"          FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'comment'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_COMMENT\"          FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'comment'\n");
+        loadSql.finish();
 		
-		s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_DYNAMICLABEL\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'DynamicLabel'\n");
-        s2.finish();
+		loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_DYNAMICLABEL\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'DynamicLabel'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_DOCUMENT\"         FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'document'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_DOCUMENT\"         FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'document'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL_Q\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel_q'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL_Q\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel_q'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_AUTONUMBER\"\t\t  FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'autonumber'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_AUTONUMBER\"\t\t  FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'autonumber'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("questiontypes_l");
-        s2.start();
-        s2.append("SELECT QUESTIONTYPE_ID  \"QT_FILE\"\t\t      FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'file_q'\n");
-        s2.finish();
+        loadSql = newSql();
+        loadSql.setId("questiontypes_l");
+        loadSql.start();
+        loadSql.append("SELECT QUESTIONTYPE_ID  \"QT_FILE\"\t\t      FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'file_q'\n");
+        loadSql.finish();
 
-        s2 = newSql();
-        s2.setId("FORM_F");
-        s2.start();
-        s2.append("/*get form*/\n");
-        s2.append("SELECT\n");
-        s2.append("CONTEXT_ID,\n");
-        s2.append("CONTEXT_NAME\n");
-        s2.append("FROM XAM_CONTEXT\n");
+        loadSql = newSql();
+        loadSql.setId("FORM_F");
+        loadSql.start();
+        loadSql.append("/*get form*/\n");
+        loadSql.append("SELECT\n");
+        loadSql.append("CONTEXT_ID,\n");
+        loadSql.append("CONTEXT_NAME\n");
+        loadSql.append("FROM XAM_CONTEXT\n");
         // The parameter is added before the WHERE line that holds its placeholder. Parameters and
         // "?" marks must stay in the same order.
-        s2.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        s2.append("WHERE CONTEXT_ID = kp_util.sanatizenumber(?)\n");
-        s2.finish();
+        loadSql.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        loadSql.append("WHERE CONTEXT_ID = kp_util.sanatizenumber(?)\n");
+        loadSql.finish();
         // Runs after FORM_F. It copies the CONTEXT_ID found there into P_CONTEXT_ID with flash
         // scope, and the submit redirect sends P_CONTEXT_ID back.
         Assign a1 = newAssign();
@@ -175,79 +175,79 @@ public class context_question_sort extends Dialog {
         a1.assign("P_CONTEXT_ID", "" + (resolve("%CONTEXT_ID%", Dialog.ESCAPING.NONE)) + "");
         a1.finish();
 
-        s2 = newSql();
-        s2.setId("questions");
-        s2.start();
-        s2.append("SELECT\n");
-        s2.append("cq.QUESTION_ID \"QUESTION_ID\",\n");
-        s2.append("CASE\n");
-		s2.append("WHEN cq.SET_ID IS NOT NULL THEN ' - ' || Q.QUESTION_TEXT\n");
-		s2.append("else Q.QUESTION_TEXT\n");
-		s2.append("END \"QUESTION_TEXT\",\n");
-        s2.append("q.QUESTIONTYPE_ID,\n");
-        s2.append("CASE WHEN cq.SET_ID IS NOT NULL THEN 'true' ELSE 'false' END LCK_REMOVE,\n");
-        s2.append("Q.QUESTION_NAME \"QUESTION_NAME\",\n");
-        s2.append("D.DISPLAYTYPE_ID \"QUESTION_DISPLAY\",\n");
-        s2.append("D.DISPLAYTYPE_NAME \"QUESTION_DISPLAYNAME\",\n");
-        s2.append("cq.DEFAULT_VALUE \"QUESTION_DEFAULT_VALUE\",\n");
-        s2.append("cq.MANDATORY \"QUESTION_MANDATORY\",\n");
-        s2.append("cq.DISPLAY_ORDER \"QUESTION_DISPLAY_ORDER\",\n");
-        s2.append("cq.DASHBOARD_ORDER,\n");
-        s2.append("cq.MULTIPLE,\n");
+        loadSql = newSql();
+        loadSql.setId("questions");
+        loadSql.start();
+        loadSql.append("SELECT\n");
+        loadSql.append("cq.QUESTION_ID \"QUESTION_ID\",\n");
+        loadSql.append("CASE\n");
+		loadSql.append("WHEN cq.SET_ID IS NOT NULL THEN ' - ' || Q.QUESTION_TEXT\n");
+		loadSql.append("else Q.QUESTION_TEXT\n");
+		loadSql.append("END \"QUESTION_TEXT\",\n");
+        loadSql.append("q.QUESTIONTYPE_ID,\n");
+        loadSql.append("CASE WHEN cq.SET_ID IS NOT NULL THEN 'true' ELSE 'false' END LCK_REMOVE,\n");
+        loadSql.append("Q.QUESTION_NAME \"QUESTION_NAME\",\n");
+        loadSql.append("D.DISPLAYTYPE_ID \"QUESTION_DISPLAY\",\n");
+        loadSql.append("D.DISPLAYTYPE_NAME \"QUESTION_DISPLAYNAME\",\n");
+        loadSql.append("cq.DEFAULT_VALUE \"QUESTION_DEFAULT_VALUE\",\n");
+        loadSql.append("cq.MANDATORY \"QUESTION_MANDATORY\",\n");
+        loadSql.append("cq.DISPLAY_ORDER \"QUESTION_DISPLAY_ORDER\",\n");
+        loadSql.append("cq.DASHBOARD_ORDER,\n");
+        loadSql.append("cq.MULTIPLE,\n");
         // Window functions over the context give every row the lowest and highest DISPLAY_ORDER,
         // for example min_order 1 and max_order 7 on every row.
-        s2.append("min(cq.DISPLAY_ORDER) over(partition by cq.CONTEXT_ID) min_order,\n");
-        s2.append("max(cq.DISPLAY_ORDER) over(partition by cq.CONTEXT_ID) max_order,\n");
-        s2.append("case\n");
+        loadSql.append("min(cq.DISPLAY_ORDER) over(partition by cq.CONTEXT_ID) min_order,\n");
+        loadSql.append("max(cq.DISPLAY_ORDER) over(partition by cq.CONTEXT_ID) max_order,\n");
+        loadSql.append("case\n");
         // Parameters bind in the order they are added, so they must follow the placeholders:
         // QT_TEXT, QT_SET, QT_COMMENT, QT_DYNAMICLABEL, QT_DOCUMENT. A question of any of these
         // types gets LCK_TYPE 'true'.
-        s2.addParameters(resolve("%QT_TEXT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        s2.append("when q.questiontype_id in  (kp_util.sanatizenumber(?),\n");
-        s2.addParameters(resolve("%QT_SET%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        s2.addParameters(resolve("%QT_COMMENT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        s2.append("kp_util.sanatizenumber(?), kp_util.sanatizenumber(?),\n");
-        s2.addParameters(resolve("%QT_DYNAMICLABEL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        s2.addParameters(resolve("%QT_DOCUMENT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        s2.append("kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
-        s2.append("then 'true' else 'false' END LCK_TYPE,\n");
-        s2.append("(select t.tag from xam_tag t where t.tag_id = cq.tag_id) \tTAG\n");
-        s2.append("FROM XAM_CONTEXT_QUESTION cq, XAM_QUESTION Q, XAM_DISPLAYTYPE D\n");
-        s2.append("WHERE cq.QUESTION_ID = Q.QUESTION_ID\n");
-        s2.append("AND D.DISPLAYTYPE_ID = cq.DISPLAYTYPE_ID\n");
-        s2.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        s2.append("AND cq.CONTEXT_ID = kp_util.sanatizenumber(?)\n");
+        loadSql.addParameters(resolve("%QT_TEXT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        loadSql.append("when q.questiontype_id in  (kp_util.sanatizenumber(?),\n");
+        loadSql.addParameters(resolve("%QT_SET%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        loadSql.addParameters(resolve("%QT_COMMENT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        loadSql.append("kp_util.sanatizenumber(?), kp_util.sanatizenumber(?),\n");
+        loadSql.addParameters(resolve("%QT_DYNAMICLABEL%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        loadSql.addParameters(resolve("%QT_DOCUMENT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        loadSql.append("kp_util.sanatizenumber(?), kp_util.sanatizenumber(?))\n");
+        loadSql.append("then 'true' else 'false' END LCK_TYPE,\n");
+        loadSql.append("(select t.tag from xam_tag t where t.tag_id = cq.tag_id) \tTAG\n");
+        loadSql.append("FROM XAM_CONTEXT_QUESTION cq, XAM_QUESTION Q, XAM_DISPLAYTYPE D\n");
+        loadSql.append("WHERE cq.QUESTION_ID = Q.QUESTION_ID\n");
+        loadSql.append("AND D.DISPLAYTYPE_ID = cq.DISPLAYTYPE_ID\n");
+        loadSql.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        loadSql.append("AND cq.CONTEXT_ID = kp_util.sanatizenumber(?)\n");
         // Only questions outside a set are listed. Rows are ordered by DISPLAY_ORDER, and
         // SET_ORDER breaks ties with NULLs first.
-        s2.append("and cq.set_id is null\n");
-        s2.append("ORDER BY cq.DISPLAY_ORDER, cq.SET_ORDER NULLS FIRST\n");
-        s2.finish();
+        loadSql.append("and cq.set_id is null\n");
+        loadSql.append("ORDER BY cq.DISPLAY_ORDER, cq.SET_ORDER NULLS FIRST\n");
+        loadSql.finish();
 
         // The comment lookup is skipped when no 'comment' question type was found, because an
         // empty QT_COMMENT would match nothing.
         if (!(resolve("%QT_COMMENT%")).equals("")) {
 
-            s2 = newSql();
-            s2.setId("stmt_14");
-            s2.start();
-            s2.append("SELECT q.QUESTION_ID COMMENT_ID FROM XAM_QUESTION q WHERE\n");
-            s2.addParameters(resolve("%QT_COMMENT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            s2.append("q.QUESTIONTYPE_ID = kp_util.sanatizenumber(?)\n");
+            loadSql = newSql();
+            loadSql.setId("stmt_14");
+            loadSql.start();
+            loadSql.append("SELECT q.QUESTION_ID COMMENT_ID FROM XAM_QUESTION q WHERE\n");
+            loadSql.addParameters(resolve("%QT_COMMENT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            loadSql.append("q.QUESTIONTYPE_ID = kp_util.sanatizenumber(?)\n");
             // Seeds the condition with a false term so each looped "or question_id = ?" can be
             // appended as is. With no questions the filter stays false and stmt_14 returns no
             // rows.
-            s2.append("AND (1=0\n");
+            loadSql.append("AND (1=0\n");
             Loop l2 = newLoop();
             l2.setOver("questions");
             l2.start();
             // Adds one bound parameter and one OR term per question row, so the number of
             // placeholders always equals the number of questions.
             while (l2.isTrue()) {
-                s2.addParameters(resolve("%QUESTION_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-                s2.append("or question_id = kp_util.sanatizenumber(?)\n");
+                loadSql.addParameters(resolve("%QUESTION_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+                loadSql.append("or question_id = kp_util.sanatizenumber(?)\n");
             }
-            s2.append(")\n");
-            s2.finish();
+            loadSql.append(")\n");
+            loadSql.finish();
 
             Loop l3 = newLoop();
             l3.setOver("stmt_14");
@@ -403,85 +403,85 @@ public class context_question_sort extends Dialog {
 
         // This section repeats the type lookups under the id questiontypes_s, without the
         // autonumber and file types.
-        Sql s3 = newSql();
+        Sql typeSql = newSql();
 
         //requests
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_OPEN\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'open'\n");
-        s3.finish();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_OPEN\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'open'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_NUMBER\"           FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'number'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_NUMBER\"           FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'number'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_DATE\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'date'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_DATE\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'date'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_TEXT\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'text'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_TEXT\"             FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'text'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL\"       FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL\"       FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_MULTI_SEL\"        FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'multi_sel'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_MULTI_SEL\"        FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'multi_sel'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_SET\"              FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'set'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_SET\"              FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'set'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_COMMENT\"          FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'comment'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_COMMENT\"          FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'comment'\n");
+        typeSql.finish();
 		
-		s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_DYNAMICLABEL\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'DynamicLabel'\n");
-        s3.finish();
+		typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_DYNAMICLABEL\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'DynamicLabel'\n");
+        typeSql.finish();
 
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_DOCUMENT\"         FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'document'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_DOCUMENT\"         FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'document'\n");
+        typeSql.finish();
         
-        s3 = newSql();
-        s3.setId("questiontypes_s");
-        s3.start();
-        s3.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL_Q\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel_q'\n");
-        s3.finish();
+        typeSql = newSql();
+        typeSql.setId("questiontypes_s");
+        typeSql.start();
+        typeSql.append("SELECT QUESTIONTYPE_ID  \"QT_SINGLE_SEL_Q\"     FROM XAM_QUESTIONTYPE WHERE QUESTIONTYPE_NAME = 'single_sel_q'\n");
+        typeSql.finish();
 
         // The order is saved only when the save button fired. The comma wrapping makes the target
         // match exactly. Any other target still reaches the redirect below.
         if (",save,".contains("," + getTarget() + ",")) {
-            Sql s4 = newSql();
-            s4.start();
-            s4.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            Sql saveSql = newSql();
+            saveSql.start();
+            saveSql.addParameters(resolve("%P_CONTEXT_ID%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
             // QUESTIONS_order comes from the QUESTIONS drag area and is passed as is. Only the
             // context id goes through sanatizenumber.
-            s4.addParameters(resolve("%QUESTIONS_order%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-            s4.append("select xam_contexts.context_question_order(kp_util.sanatizenumber(?), ?);\n");
-            s4.finish();
+            saveSql.addParameters(resolve("%QUESTIONS_order%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+            saveSql.append("select xam_contexts.context_question_order(kp_util.sanatizenumber(?), ?);\n");
+            saveSql.finish();
         }
 
         Redirect redirect1 = newRedirect();
