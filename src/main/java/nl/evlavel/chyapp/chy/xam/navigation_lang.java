@@ -73,39 +73,39 @@ public class navigation_lang extends Dialog {
         // the language the labels are saved under.
         _assign_flash.assign("P_LANG_FLASH", "" + resolve("%P_LANG%", Dialog.ESCAPING.NONE) + "");
         _assign_flash.finish();
-        Sql _list = newSql();
-        _list.setId("list");
-        _list.start();
-        _list.append("select n.nav_id,\n");
-        _list.append("n.parent_id,\n");
-        _list.append("n.type,\n");
-        _list.append("n.label,\n");
-        _list.append("n.level,\n");
-        _list.append("c.context_name,\n");
-        _list.append("c.contexttype_id,\n");
-        _list.append("t.contexttype_name,\n");
-        _list.append("nl.label label_lang\n");
+        Sql _sql_list = newSql();
+        _sql_list.setId("list");
+        _sql_list.start();
+        _sql_list.append("select n.nav_id,\n");
+        _sql_list.append("n.parent_id,\n");
+        _sql_list.append("n.type,\n");
+        _sql_list.append("n.label,\n");
+        _sql_list.append("n.level,\n");
+        _sql_list.append("c.context_name,\n");
+        _sql_list.append("c.contexttype_id,\n");
+        _sql_list.append("t.contexttype_name,\n");
+        _sql_list.append("nl.label label_lang\n");
         // Parameters bind in the order they are added, so each addParameters call sits just before
         // the text holding its ? marker. P_ROOT comes first, P_LANG second.
-        _list.addParameters(resolve("%P_ROOT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        _list.append("from xam_navigations.navigation_list(kp_util.sanatizenumber(?)) n\n");
-        _list.append("left outer join xam_context c on n.context_id=c.context_id\n");
-        _list.append("left outer join xam_contexttype t on c.contexttype_id=t.contexttype_id\n");
-        _list.addParameters(resolve("%P_LANG%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        _sql_list.addParameters(resolve("%P_ROOT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        _sql_list.append("from xam_navigations.navigation_list(kp_util.sanatizenumber(?)) n\n");
+        _sql_list.append("left outer join xam_context c on n.context_id=c.context_id\n");
+        _sql_list.append("left outer join xam_contexttype t on c.contexttype_id=t.contexttype_id\n");
+        _sql_list.addParameters(resolve("%P_LANG%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
         // The language test is in the ON clause of a left join. Items without a label in this
         // language still appear, with label_lang empty; moving it to a WHERE clause would drop
         // them.
-        _list.append("left join xam_navigation_lang nl on nl.nav_id=n.nav_id and nl.lang=?\n");
+        _sql_list.append("left join xam_navigation_lang nl on nl.nav_id=n.nav_id and nl.lang=?\n");
         // Rows are printed in this order; the Java side does no sorting.
-        _list.append("order by n.srt_path\n");
-        _list.finish();
-        Sql _lang = newSql();
-        _lang.setId("lang");
-        _lang.start();
-        _lang.append("select\n");
-        _lang.append("lang\n");
-        _lang.append("from gen_language\n");
-        _lang.finish();
+        _sql_list.append("order by n.srt_path\n");
+        _sql_list.finish();
+        Sql _sql_lang = newSql();
+        _sql_lang.setId("lang");
+        _sql_lang.start();
+        _sql_lang.append("select\n");
+        _sql_lang.append("lang\n");
+        _sql_lang.append("from gen_language\n");
+        _sql_lang.finish();
     }
   /**
     * The <u>dialog</u> section of dialogue navigation_lang.

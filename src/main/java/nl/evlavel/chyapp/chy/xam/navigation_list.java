@@ -95,35 +95,35 @@ public class navigation_list extends Dialog {
         // instead.
         _sql_root_name.append("AND deleted = 0\n");
         _sql_root_name.finish();
-        Sql _list = newSql();
-        _list.setId("list");
-        _list.start();
-        _list.append("select n.nav_id,\n");
-        _list.append("n.parent_id,\n");
-        _list.append("n.type,\n");
-        _list.append("n.label,\n");
-        _list.append("n.level,\n");
-        _list.append("c.context_name,\n");
-        _list.append("c.contexttype_id,\n");
-        _list.append("t.contexttype_name\n");
-        _list.addParameters(resolve("%P_ROOT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
-        _list.append("from xam_navigations.navigation_list(kp_util.sanatizenumber(?)) n\n");
-        _list.append("left outer join xam_context c on n.context_id=c.context_id\n");
-        _list.append("left outer join xam_contexttype t on c.contexttype_id=t.contexttype_id\n");
-        _list.append("order by n.srt_path\n");
-        _list.finish();
+        Sql _sql_list = newSql();
+        _sql_list.setId("list");
+        _sql_list.start();
+        _sql_list.append("select n.nav_id,\n");
+        _sql_list.append("n.parent_id,\n");
+        _sql_list.append("n.type,\n");
+        _sql_list.append("n.label,\n");
+        _sql_list.append("n.level,\n");
+        _sql_list.append("c.context_name,\n");
+        _sql_list.append("c.contexttype_id,\n");
+        _sql_list.append("t.contexttype_name\n");
+        _sql_list.addParameters(resolve("%P_ROOT%", Dialog.ESCAPING.NONE), Sql.InOutType.IN);
+        _sql_list.append("from xam_navigations.navigation_list(kp_util.sanatizenumber(?)) n\n");
+        _sql_list.append("left outer join xam_context c on n.context_id=c.context_id\n");
+        _sql_list.append("left outer join xam_contexttype t on c.contexttype_id=t.contexttype_id\n");
+        _sql_list.append("order by n.srt_path\n");
+        _sql_list.finish();
         Assign _assign_add_link = newAssign();
         _assign_add_link.start();
         // The link is built once here and printed later as the detailscall of the add link.
         _assign_add_link.assign("ADD_LINK", "" + resolve("%DD_URL%", Dialog.ESCAPING.NONE) + "=xam.navigation_addedit&P_ROOT_ID=" + resolve("%P_ROOT%", Dialog.ESCAPING.NONE) + "");
         _assign_add_link.finish();
-        Sql _lang = newSql();
-        _lang.setId("lang");
-        _lang.start();
-        _lang.append("select\n");
-        _lang.append("lang\n");
-        _lang.append("from gen_language\n");
-        _lang.finish();
+        Sql _sql_lang = newSql();
+        _sql_lang.setId("lang");
+        _sql_lang.start();
+        _sql_lang.append("select\n");
+        _sql_lang.append("lang\n");
+        _sql_lang.append("from gen_language\n");
+        _sql_lang.finish();
     }
   /**
     * The <u>dialog</u> section of dialogue navigation_list.
