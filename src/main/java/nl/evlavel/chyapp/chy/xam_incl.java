@@ -219,7 +219,7 @@ public class xam_incl extends Dialog {
             print("</attr>");
         }
 
-        // This button is for sysadm only. Administration is the only other button shown to sysadm.
+        // This button is for sysadm only. Administration and Logout are the only other buttons shown to sysadm.
         if (",sysadm,".contains("," + getRole() + ",")) {
             print("<attr fieldtype=\"hard_url_button\"" + " id=\"" + "XAMFlowStart" + "\""
                   + " button_label=\"" + cTranslations[4][iLanguageIdx] + "\""

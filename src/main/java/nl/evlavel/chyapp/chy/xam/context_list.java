@@ -142,7 +142,7 @@ public class context_list extends Dialog
                     ""+resolve("%P_ROOT%",ESCAPING.NONE)+""
     );
     a1.finish();
-    // This query has no id; its column fills %S_ROOT_NAME% in the dialog header.
+    // This query has no id; its column fills %S_ROOT_NAME% in the start-point filter row.
     Sql sql3 = newSql();
     sql3.start();
     sql3.append("select\n");

@@ -40,7 +40,7 @@ public class instance_hide
 				// Wrapping both the list and the role in commas makes this an exact match on one
 				// entry. With roles "admin,editor", role "edit" is refused, because
 				// ",admin,editor," does not contain ",edit,". Spaces after the commas would stop
-				// every role from matching.
+				// the roles after them from matching.
 				if(("," + iAuthRoles + ",").contains("," + lRole + ",") == false) {
 					throw new CheyenneAuthorizationException("Unauthorized for this dialogue");
 				}

@@ -302,8 +302,8 @@ public class named_sets_headers_addedit extends Dialog {
     };
     private String iAuthRoles;
     /**
-     * Each row holds a key, then Dutch, then English text. Rows 5 to 7 differ from the list
-     * dialog, which uses Edit, Delete and Add there.
+     * Each row holds a key, then Dutch, then English text. Rows 5 and 7 differ from the list
+     * dialog, which uses Edit and Add there.
      */
     private static final String[][] cTranslations = {
         {

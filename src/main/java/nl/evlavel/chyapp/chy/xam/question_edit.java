@@ -348,7 +348,7 @@ public class question_edit extends Dialog {
 			lSql26.finish();
 		}
 			
-		// Only set questions build context_list, in one of two ways: restricted under the
+		// Set questions build context_list in one of two ways: restricted under the
 		// question's own data context, or all contexts.
 		if(resolve("%QUESTIONTYPE_ID%").equals(resolve("%QT_SET%"))) {
 			if(resolve("%ONLYSUBCONTEXT%").contains("true")) {
