@@ -119,13 +119,13 @@ public class instance_data extends nl.evlavel.cheyenne.engine.Dialog {
 				s_edit_context.assign("S_EDIT_CONTEXT", ""+resolve("%S_EDIT_CONTEXT%", Dialog.ESCAPING.NONE)+"");
 				s_edit_context.finish();
 				
-				Assign s_view_context = newAssign();
-				s_view_context.setDefault(""+resolve("%P_VIEW_CONTEXT_ID%", Dialog.ESCAPING.NONE)+"");
-				s_view_context.start();
-				s_view_context.assign("P_ADD_CONTEXT_ID", ""+resolve("%S_ADD_CONTEXT%", Dialog.ESCAPING.NONE)+"");
-				s_view_context.assign("P_EDIT_CONTEXT_ID", ""+resolve("%S_EDIT_CONTEXT%", Dialog.ESCAPING.NONE)+"");
-				s_view_context.assign("P_VIEW_CONTEXT_ID", ""+resolve("%S_VIEW_CONTEXT%", Dialog.ESCAPING.NONE)+"");
-				s_view_context.finish();
+				Assign context_ids_assign = newAssign();
+				context_ids_assign.setDefault(""+resolve("%P_VIEW_CONTEXT_ID%", Dialog.ESCAPING.NONE)+"");
+				context_ids_assign.start();
+				context_ids_assign.assign("P_ADD_CONTEXT_ID", ""+resolve("%S_ADD_CONTEXT%", Dialog.ESCAPING.NONE)+"");
+				context_ids_assign.assign("P_EDIT_CONTEXT_ID", ""+resolve("%S_EDIT_CONTEXT%", Dialog.ESCAPING.NONE)+"");
+				context_ids_assign.assign("P_VIEW_CONTEXT_ID", ""+resolve("%S_VIEW_CONTEXT%", Dialog.ESCAPING.NONE)+"");
+				context_ids_assign.finish();
 				
 				//P_ACTION
 				Assign s_action= newAssign();
